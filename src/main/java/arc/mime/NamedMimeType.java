@@ -122,9 +122,9 @@ public class NamedMimeType implements MimeType, Comparable<MimeType> {
     public MimeType superType() {
         if (_names.length == 1)
             return null;
-        // The last entry is the top-level segment, so "text/plain/ascii" yields "text", not
+        // The entry after the full name is the longest prefix, so "text/plain/ascii" yields
         // "text/plain".
-        return new NamedMimeType(_names[_names.length - 1]);
+        return new NamedMimeType(_names[1]);
     }
 
 
