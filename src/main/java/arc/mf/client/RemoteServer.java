@@ -473,6 +473,16 @@ public class RemoteServer extends ServerClient {
             }
         }
 
+        @Override
+        protected void checkExecutePreconditions(String service, String args, int nbInputs,
+                int minOut, int maxOut) throws Throwable {
+            // Logon comes before the services are loaded (postConnect).
+            if (!service.equals(SERVICE_LOGON)) {
+                RemoteServer.this.checkExecutePreconditions(service, args, nbInputs, minOut,
+                        maxOut);
+            }
+        }
+
         public void refreshCachedData(ServerClient.Connection cxn) throws Throwable {
             if (checkPreconditions()) {
                 loadServices(cxn, true);
@@ -607,12 +617,12 @@ public class RemoteServer extends ServerClient {
                 nc.setRecvBufferSize(receiveBufferSize());
             }
 
-            _did = (_connectedAddress == null) ? _connectionDetails.hostName()
-                    : _connectedAddress.toString();
-
             _createNewConnection = false;
             _atime = SystemClock.currentTimeMillis();
             setConnection(nc);
+
+            _did = (_connectedAddress == null) ? _connectionDetails.hostName()
+                    : _connectedAddress.toString();
 
             return nc;
         }

@@ -2390,10 +2390,10 @@ public abstract class ServerClient {
                             _session = r.value("session");
                             _sid = r.longValue("session/@id");
                             // The reply's session/@timeout is multiplied by 1000 to get
-                            // milliseconds, so 900 becomes 900000. Without the attribute, 600000
-                            // is used before the multiplication. Any failure to read these values
-                            // is reported as a protocol error.
-                            _timeout = r.intValue("session/@timeout", 600000)
+                            // milliseconds, so 900 becomes 900000. Without the attribute, 600 s
+                            // is used. Any failure to read these values is reported as a protocol
+                            // error.
+                            _timeout = r.intValue("session/@timeout", 600)
                                     * 1000;
                             _authenticationDetails = authenticationDetails;
                         } catch (Throwable t) {
@@ -3744,7 +3744,7 @@ public abstract class ServerClient {
         }
     }
 
-    private static class ExNoLicence extends Exception {
+    public static class ExNoLicence extends Exception {
 
         public static final String SERVER_EXCEPTION = "arc.mf.licence.Licence$ExNoLicence";
 
