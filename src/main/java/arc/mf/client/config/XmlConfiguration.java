@@ -67,7 +67,7 @@ public class XmlConfiguration {
         FileInputStream input = new FileInputStream(file);
         try {
             XmlDoc doc = new XmlDoc();
-            doc.parse(new InputStreamReader(input));
+            doc.parse(new InputStreamReader(input, "UTF-8"));
             return doc.root();
         } finally {
             input.close();
@@ -80,8 +80,7 @@ public class XmlConfiguration {
             // Truncating first keeps a shorter document from leaving the old file's tail behind
             // it.
             outputFile.setLength(0);
-            // writeBytes writes only the low 8 bits of each char.
-            outputFile.writeBytes(element.toString());
+            outputFile.write(element.toString().getBytes("UTF-8"));
         } finally {
             outputFile.close();
         }
