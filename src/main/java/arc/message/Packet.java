@@ -57,6 +57,7 @@ public class Packet {
             in = Compress.deflate(in);
             break;
         case MODE_DECOMPRESS:
+            _raw = in;
             in = new UnsizedInputStream(new InflaterInputStream(in));
             break;
         default:
@@ -178,6 +179,10 @@ public class Packet {
              * data as required to clear the input stream.
              */
             consumeUnreadInputData();
+            // Inflating ends at the end of the compressed data, before what frames it (such as
+            // the end-of-chunks marker), which is read here so the next packet starts aligned.
+            while (_raw != null && _raw.available() > 0 && _raw.read(new byte[1024]) != -1) {
+            }
             _in.close();
             _in = null;
         }
@@ -281,6 +286,7 @@ public class Packet {
     private int _typet;
     private String _type;
     private LongInputStream _in;
+    private LongInputStream _raw;
     private long _length;
     private Object _meta;
     private int _cmode;

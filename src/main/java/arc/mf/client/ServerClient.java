@@ -2579,6 +2579,8 @@ public abstract class ServerClient {
                 }
             }
 
+            // Closes service, then request.
+            w.pop();
             w.pop();
 
             String msg = w.document();

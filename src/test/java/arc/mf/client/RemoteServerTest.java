@@ -2,6 +2,7 @@ package arc.mf.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import arc.streams.NullInputStream;
 import arc.streams.StreamCopy;
 import arc.xml.XmlDoc;
 
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.AfterAll;
@@ -87,12 +89,14 @@ class RemoteServerTest {
                         os.write(data);
                     }
                 }, ServerClient.createInputFromURL("null:16B") };
+        byte[] ones = new byte[16];
+        Arrays.fill(ones, NullInputStream.DEFAULT_FILL);
         ServerClient.Connection cxn = logon();
         for (int i = 0; i < ins.length; i++) {
             long id = create(cxn, "in" + i, ins[i]);
             XmlDoc.Element a = cxn.execute("asset.get", "<id>" + id + "</id>");
             assertEquals(16, a.longValue("asset/size"), "input " + i);
-            assertEquals(crc(i == 5 ? new byte[16] : data), a.value("asset/csum"), "input " + i);
+            assertEquals(crc(i == 5 ? ones : data), a.value("asset/csum"), "input " + i);
         }
         cxn.close();
     }
@@ -138,10 +142,12 @@ class RemoteServerTest {
     @Test
     void compressedRequestXml() throws Throwable {
         ServerClient.Connection cxn = logon();
+        long id = create(cxn, "c.txt", new ServerClient.StringInput("text/plain", "gamma"));
         cxn.setCompression(true);
         int before = server.compressedRequests();
-        long id = create(cxn, "c.txt", new ServerClient.StringInput("text/plain", "gamma"));
-        assertEquals("c.txt", cxn.execute("asset.get", "<id>" + id + "</id>").value("asset/name"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("c.txt", cxn.execute("asset.get", "<id>" + id + "</id>").value("asset/name"));
+        }
         assertEquals(before + 2, server.compressedRequests());
         cxn.close();
     }

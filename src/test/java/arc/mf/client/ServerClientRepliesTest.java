@@ -109,7 +109,7 @@ class ServerClientRepliesTest {
         ServerClient.Connection cxn = c.open();
         for (Object[] k : cases) {
             c.reply(error((String) k[0], (String) k[1], (String) k[2]));
-            Throwable t = assertThrows(Throwable.class, () -> cxn.execute(SERVICE_LOGON));
+            Throwable t = assertThrows(Throwable.class, () -> cxn.execute(ServerClient.SERVICE_LOGON));
             assertEquals(k[3], t.getClass(), (String) k[0]);
             if (t instanceof ServerClient.ExAuthenticationFailureAttemptsRemain) {
                 assertEquals(2, ((ServerClient.ExAuthenticationFailureAttemptsRemain) t)
@@ -127,18 +127,18 @@ class ServerClientRepliesTest {
                 + "<size>2</size></attachment></reply></response>";
         c.reply(withAttachments, "<r><b>1</b></r>", "hi");
         ServerClient.InMemoryOutput out = new ServerClient.InMemoryOutput();
-        XmlDoc.Element re = cxn.execute(SERVICE_LOGON, null, null, out);
+        XmlDoc.Element re = cxn.execute(ServerClient.SERVICE_LOGON, null, null, out);
         assertEquals("1", re.value("b"));
         assertEquals("hi", new String(out.data(), "UTF-8"));
 
         c.reply(result("<a/>"), "x", "y");
         assertThrows(ServerClient.ExOutputMismatch.class,
-                () -> cxn.execute(SERVICE_LOGON, null, null, new ServerClient.InMemoryOutput()));
+                () -> cxn.execute(ServerClient.SERVICE_LOGON, null, null, new ServerClient.InMemoryOutput()));
         c.reply("<reply type=\"result\"/>");
-        assertTrue(assertThrows(Exception.class, () -> cxn.execute(SERVICE_LOGON)).getMessage()
+        assertTrue(assertThrows(Exception.class, () -> cxn.execute(ServerClient.SERVICE_LOGON)).getMessage()
                 .startsWith("Protocol error: expected 'response'"));
         c.reply("<response><reply type=\"result\"/></response>");
-        assertTrue(assertThrows(Exception.class, () -> cxn.execute(SERVICE_LOGON)).getMessage()
+        assertTrue(assertThrows(Exception.class, () -> cxn.execute(ServerClient.SERVICE_LOGON)).getMessage()
                 .contains("missing result"));
     }
 }
