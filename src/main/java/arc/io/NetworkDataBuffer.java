@@ -53,9 +53,9 @@ public class NetworkDataBuffer {
   }
 
   public NetworkDataBuffer(byte[] array, int off, int length) {
-    // off is kept as the region start, while _position begins at 0 rather than at off.
+    // off is the region start, and positions are absolute indices into the array.
     _pmin     = off;
-    _position = 0;
+    _position = off;
     _array   = array;
     _length   = length;
     _order   = BIG_ENDIAN;
@@ -63,7 +63,7 @@ public class NetworkDataBuffer {
 
   public NetworkDataBuffer duplicate() {
     // The copy shares the backing array, so writes through either buffer are seen by both. Only
-    // the byte order is carried over, and the position starts at 0.
+    // the byte order is carried over, and the position starts at the region start.
     final NetworkDataBuffer db =
       new NetworkDataBuffer(_array, _pmin, _length);
     db.setByteOrder(byteOrder());
@@ -85,7 +85,7 @@ public class NetworkDataBuffer {
   }
 
   public int setPosition(int pos) {
-    final int cpos = _pmin + _position;
+    final int cpos = _position;
     _position = pos;
     return cpos;
   }
@@ -151,7 +151,7 @@ public class NetworkDataBuffer {
       final byte[] newArray = new byte[size];
       // A buffer built with size 0 has no array yet, so nothing is copied on the first growth.
       if ( _array != null )
-        System.arraycopy(_array,_pmin,newArray,0,position());
+        System.arraycopy(_array,_pmin,newArray,0,dataLength());
       _array = newArray;
       // The data is moved to the start of the new array, so absolute positions shift down by the
       // old _pmin, which becomes 0.
@@ -1080,8 +1080,7 @@ public class NetworkDataBuffer {
    *  Write buffer into output stream
    */
   public void send(OutputStream os) throws Throwable {
-    // This writes from array index 0 up to _position, whatever _pmin is.
-    os.write(_array, 0, _position);
+    os.write(_array, _pmin, dataLength());
   }
 
   public static long getCompressedLong(NetworkDataBuffer db, int off, int i) {

@@ -73,11 +73,18 @@ public class NetworkAccessRestriction {
     }
 
     /**
-     * Compares the description, the encryption flag and each address's network address and
-     * netmask, pairwise in iteration order, so the same addresses in another order are unequal.
+     * Compares the protocol, the description, the encryption flag and each address's network
+     * address and netmask, pairwise in iteration order, so the same addresses in another order are
+     * unequal.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof NetworkAccessRestriction)) {
+            return false;
+        }
         NetworkAccessRestriction or = (NetworkAccessRestriction)o;
+        if (!StringUtil.equals(protocol(), or.protocol())) {
+            return false;
+        }
         if (!ObjectUtil.equals(description(), or.description())) {
             return false;
         }
@@ -113,6 +120,10 @@ public class NetworkAccessRestriction {
             }
         }
         return true;
+    }
+
+    public int hashCode() {
+        return java.util.Objects.hash(_protocol, _description, _ipEncrypted);
     }
 
     /**

@@ -233,6 +233,10 @@ public class NetworkAddress {
             } else {
                 nbz = 7 - nbc;
             }
+            // A trailing pair ("fe80::", "::") has no field after it, so it stands for one more zero.
+            if (idx + 2 == ip.length() || ip.charAt(idx + 2) == '%') {
+                nbz++;
+            }
             for (int i = 0; i < nbz; i++) {
                 if (ipp == null) {
                     ipp = "0:";
@@ -375,13 +379,14 @@ public class NetworkAddress {
                         return false;
                     }
                 } else {
-                    // The network and broadcast addresses of the subnet are not accepted.
-                    if (hostIP[i] == netAddr[i]) {
+                    // The network and broadcast addresses of the subnet are not accepted (this
+                    // test holds only when the partially masked octet is the last one).
+                    if (i == 3 && hostIP[i] == netAddr[i]) {
                         return false;
                     }
                     ba = netAddr[i];
                     ba += 0xFF - nm;
-                    if (hostIP[i] == ba) {
+                    if (i == 3 && hostIP[i] == ba) {
                         return false;
                     } else {
                         // Compare the bits covered by the mask, from the most significant one.
@@ -400,11 +405,14 @@ public class NetworkAddress {
                 }
             }
             break;
-        // IPv6 entries match only the exact address; the netmask is not consulted.
+        // IPv6 entries compare the fields under the netmask; without one only the exact address
+        // matches.
         case IP_V6:
             hostIP = splitIPv6(ha);
+            netmask = convertHierarchicalIdToIntArr(_netmask);
             for(int i = 0; i < 8; i++) {
-                if (hostIP[i] != netAddr[i]) {
+                nm = (netmask == null) ? 0xFFFF : netmask[i];
+                if ((hostIP[i] & nm) != (netAddr[i] & nm)) {
                     return false;
                 }
             }
