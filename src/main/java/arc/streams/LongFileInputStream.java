@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
  * Uses the file's channel (NIO) in order to obtain the read position.
  * 
  */
-public class LongFileInputStream extends LongSeekableStream {
+public class LongFileInputStream extends LongSeekableStream implements HasPreferredIoMultiple {
   private File                  _file;
   private RandomAccessFile      _in;
   private long                  _size;

@@ -797,6 +797,13 @@ public class FileUtil {
 	}
 
 	/**
+	 * Called for each file of a visit; the result says whether the file was handled.
+	 */
+	public interface Visitor {
+		public boolean visit(File f) throws Throwable;
+	}
+
+	/**
 	 * Only non-directories reach the visitor; the result counts those for which it returned false.
 	 * Unlistable directories add 0.
 	 */
