@@ -79,10 +79,10 @@ public class ChunkInputStream extends InputStream {
         // Read the data. This is something of a crude way to get this
         // done but will suffice for the moment. Note, the first four
         // bytes are reserved in order to return that information
-        size = _is.read(b, 4, length-4);
+        size = _is.read(b, off+4, length-4);
         // The count is written before the end check, so end of stream yields one last 4-byte frame
         // holding -1, and the next call returns -1. A read of 100 bytes returns 104.
-        DataIo.writeInt(b, 0, size);
+        DataIo.writeInt(b, off, size);
         if (size == -1) {
             _eos = true;
             return(4);

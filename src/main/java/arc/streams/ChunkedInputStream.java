@@ -66,6 +66,7 @@ public class ChunkedInputStream extends InputStream {
     int chunk = length;
     if (chunk > _remain) { chunk = _remain; }
     int nr = _is.read(b,off,chunk);
+    if (nr == -1) { return(-1); }
     _remain -= nr;
     _offset += nr;
     return(nr);

@@ -58,7 +58,7 @@ public class FileCacheSeekableStream extends LongSeekableStream {
     cacheFullyNow();
     
     LongFileInputStream fis = new LongFileInputStream(_file);
-    fis.seek(position());
+    fis.seek(_pos);
     
     return(fis);
   }

@@ -60,8 +60,8 @@ public class LongBufferedInputStream extends LongInputStream {
       return(pos);
     }
     
-    // Check if seek target already present in read cache.
-    if ((pos >= _offset) && (pos < (_offset + _bufferLength))) {
+    // Check if seek target already present in read cache (a drained buffer lies before _offset).
+    if ((_bidx < _bufferLength) && (pos >= _offset) && (pos < (_offset + _bufferLength))) {
       _bidx = (int)(pos - _offset);
       return(pos);
     }

@@ -49,13 +49,13 @@ public class LongByteInputStream extends LongInputStream {
     // The position is relative to the base offset, e.g. off=10, pos=5 gives _idx=15. A pos equal
     // to _len is rejected.
     _idx = _bidx + (int)pos;
-    return(_idx);
+    return(pos);
   }
   
   public int available() { return(_len - _idx + _bidx); }
   
   public int read() throws IOException {
-    if (_idx == _len) {
+    if (_idx == _bidx + _len) {
       return(-1);
     }
     int v = _data[_idx++];
@@ -65,7 +65,7 @@ public class LongByteInputStream extends LongInputStream {
   }
   
   public int read(byte[] data,int off,int length) throws IOException {
-    if (_idx == _len) { 
+    if (_idx == _bidx + _len) { 
       return(-1); 
     }
     

@@ -55,11 +55,13 @@ public class ProgressMonitoredOutputStream extends OutputStream {
     }
 
     /**
-     * _totalWritten is not reset. Bytes already written count towards the new total.
+     * The count starts again, so a stream reused for several monitored transfers ends each one at
+     * its own total.
      */
     public void setMonitor(ProgressMonitor pm, long total, boolean autoMark) {
         _pm = pm;
         _total = total;
+        _totalWritten = 0;
 
         if (autoMark) {
             _auto = AUTO_START;
@@ -108,7 +110,7 @@ public class ProgressMonitoredOutputStream extends OutputStream {
         /*
          * Stop automatic monitoring?
          */
-        if ((_auto == AUTO_END) && (_totalWritten >= _total)) {
+        if ((_auto == AUTO_END) && (_totalWritten == _total)) {
             _pm.end(0);
             _auto = AUTO_NONE;
         }

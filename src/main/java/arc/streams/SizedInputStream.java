@@ -98,7 +98,7 @@ public class SizedInputStream extends LongInputStream {
         if (_in instanceof LongInputStream) {
             LongInputStream is = (LongInputStream) _in;
             // The copy counts from 0 over the _size - _read bytes left in this stream.
-            SizedInputStream sis = new SizedInputStream(is.duplicate(), _size - _read);
+            SizedInputStream sis = new SizedInputStream(is.duplicate(), (_size == -1) ? -1 : _size - _read);
             sis.setPropagateClose(true);
             return sis;
         } else {
@@ -154,7 +154,7 @@ public class SizedInputStream extends LongInputStream {
         if (_in == null) {
             return 0;
         }
-        return (_size - _read);
+        return (_size == -1) ? -1 : (_size - _read);
     }
 
     public long length() {

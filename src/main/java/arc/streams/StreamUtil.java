@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * The StreamUtil class provides a set of functions to manipulate streams.
@@ -315,7 +316,16 @@ public class StreamUtil {
 					return offset - seq.length;
 				}
 			} else if (bidx > 0) {
+				// Restart at the longest prefix of seq that ends with this byte, so "ab" is found
+				// in "aab".
+				int n = bidx;
 				bidx = 0;
+				for (int k = n; k > 0; k--) {
+					if ((seq[k - 1] == bb[0]) && Arrays.equals(seq, n - k + 1, n, seq, 0, k - 1)) {
+						bidx = k;
+						break;
+					}
+				}
 			}
 			// before counts bytes consumed, and reaching it without a match gives -1.
 			if (offset >= before) {

@@ -1009,19 +1009,19 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Returns true once a single read fills the buffer's whole capacity, so the buffer should be
-	 * empty (position 0) on entry. "Interrupted system call" errors are retried at the same
-	 * offset.
+	 * Returns true once reads have filled the buffer's whole capacity, so the buffer should be
+	 * empty (position 0) on entry; each read continues where the last one stopped.
+	 * "Interrupted system call" errors are retried.
 	 */
 	public static boolean readFully(FileChannel fc, ByteBuffer bb, long offset, boolean raiseException) throws Throwable {
 		boolean reading = true;
 		while (reading) {
 			try {
-				int nbr = fc.read(bb,offset);
+				int nbr = fc.read(bb,offset + bb.position());
 				if (nbr == -1) {
 					throw new EOFException();
 				} else {
-					if (nbr == bb.capacity()) {
+					if (!bb.hasRemaining()) {
 						/* We read the number of bytes we wanted, so quit reading. */
 						reading = false;
 					}
@@ -1063,15 +1063,16 @@ public class FileUtil {
 	}
 	
 	/**
-	 * The loop ends only when one write reports the buffer's full capacity, so the buffer should
-	 * be full from position 0. Only "interrupted system call" errors are retried.
+	 * The loop ends when the whole buffer has been written, so the buffer should be full from
+	 * position 0; each write continues where the last one stopped. Only "interrupted system call"
+	 * errors are retried.
 	 */
 	public static void writeFully(FileChannel fc, ByteBuffer bb, long offset) throws Throwable {
 		boolean writing = true;
 		while (writing) {
 			try {
-				int nbw = fc.write(bb, offset);
-				if (nbw == bb.capacity()) {
+				int nbw = fc.write(bb, offset + bb.position());
+				if (!bb.hasRemaining()) {
 					writing = false;
 				}
 			} catch (IOException ioe) {
