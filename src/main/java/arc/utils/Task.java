@@ -1013,9 +1013,8 @@ abstract public class Task
             throw new AssertionError("Ending a task (id=" + id() + ") which has not begun.");
         }
         _currentOperation.endSet();
-        _operations.pop();
         if (_operations.size() > 0) {
-            _currentOperation = _operations.peek();
+            _currentOperation = _operations.pop();
         }
     }
 
@@ -1439,7 +1438,7 @@ abstract public class Task
         if (t == null) {
             return;
         }
-        t.completedTaskOf(name, nb);
+        t.completedTasks(name, nb);
     }
 
     public static void completedOneOf() {
@@ -1455,7 +1454,7 @@ abstract public class Task
         if (t == null) {
             return;
         }
-        t.completedTask();
+        t.completedTaskOf(total);
     }
 
     public static void completedMultipleOf(long nb, long total) {
@@ -1637,7 +1636,7 @@ abstract public class Task
     }
 
     private synchronized void completedTasksCheckIfAborted(int nb) {
-        completedTasks(1);
+        completedTasks(nb);
         checkIfAborted();
     }
     ///////////////////////////////////////////////////////////////////////////

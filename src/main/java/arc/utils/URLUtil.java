@@ -138,7 +138,7 @@ public class URLUtil {
                 int idx = href.indexOf(':');
                 if (idx == -1) {
                     // Its a relative href
-                    Path p = Path.components(url.getFile(), "/", true);
+                    Path.Components p = Path.components(url.getFile(), '/', true);
                     String rp = Path.combine(p.parent, href, "/");
                     rp = Path.compress(rp, "/", ".", "..");
                     href = rp;
@@ -349,13 +349,13 @@ public class URLUtil {
         }
         URL netURL = new URL(url.path());
         URLConnection c = netURL.openConnection();
+        configureHttpsConnection(c);
         try {
             c.connect();
             // Non-HTTP connections count as existing once connect succeeds. For HTTP, only status
             // 200 counts, so 204 or an unfollowed redirect gives false.
             if (c instanceof HttpURLConnection) {
                 HttpURLConnection hc = (HttpURLConnection) c;
-                configureHttpsConnection(c);
                 int status = hc.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
                     return false;
@@ -437,6 +437,10 @@ public class URLUtil {
         URL netURL = new URL(url);
         URLConnection c = netURL.openConnection();
         configureHttpsConnection(c);
+        if (curl.hasCredentials()) {
+            String cred = curl.user() + ":" + curl.password();
+            c.setRequestProperty("Authorization", "Basic " + Base64.encodeBytes(cred.getBytes(), false));
+        }
         // Type and length come from the response headers before the body is read. getContentLength
         // returns -1 both when the length is unknown and when it exceeds Integer.MAX_VALUE; either
         // case takes the unsized branch.
@@ -927,7 +931,7 @@ public class URLUtil {
                 if (rc >= 200 && rc < 300) {
                     String lastModified = hc.getHeaderField("Last-Modified");
                     if (lastModified != null) {
-                        // The header value is not used.
+                        return arc.http.HttpDate.parse(lastModified).getTime();
                     }
                 }
                 return null;

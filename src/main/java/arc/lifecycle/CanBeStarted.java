@@ -1,0 +1,9 @@
+package arc.lifecycle;
+
+/**
+ * Something that can be started.
+ */
+public interface CanBeStarted {
+
+    public void start();
+}
