@@ -194,7 +194,8 @@ public class PosixArchive {
         int bidx = 0;
         bidx = DataIo.writeByte(_data, bidx, TYPE_DIRECTORY);            
         bidx = DataIo.writeLong(_data, bidx, pid);
-        // Count and first-child fields sit at offset+9 and offset+17, which
+        bidx = DataIo.writeLong(_data, bidx, 0L); // next sibling, as in file and symlink records
+        // Count and first-child fields sit at offset+17 and offset+25, which
         // incrementNumberOfChildren patches in place.
         bidx = DataIo.writeLong(_data, bidx, 0L); // number of children
         bidx = DataIo.writeLong(_data, bidx, 0L); // first child
@@ -210,15 +211,16 @@ public class PosixArchive {
         // A pid of 0 marks a root, which has no parent to link to.
         if (pid > 0)
             incrementNumberOfChildren(pid, offset);
+        writeTotals();
         return offset;
     }
     
     /**
-     * Reads the parent's count and first-child fields (16 bytes at pid+9), bumps the count, and
+     * Reads the parent's count and first-child fields (16 bytes at pid+17), bumps the count, and
      * links file either as first child or after the tracked tail.
      */
     private void incrementNumberOfChildren(long pid, long file) throws Throwable {
-        long off = pid + 9L;
+        long off = pid + 17L;
         _ds.read(off, _data, 0, 16);
         long nb = DataIo.readLong(_data, 0);
         long first = DataIo.readLong(_data, 8);
@@ -281,6 +283,9 @@ public class PosixArchive {
             data = -1;
         }
         incrementNumberOfChildren(pid, offset);
+        _totalNumberOfFiles++;
+        _totalSize += length;
+        writeTotals();
         _nbOpenFiles++;
         return new PosixArchiveRegularFile(this, _ds, pid, name, uid, gid,
                 mode, modifyTime, length, data);
@@ -306,6 +311,18 @@ public class PosixArchive {
         _ds.append(_data, 0, bidx, 0L);
         _maxOffset += bidx;
         incrementNumberOfChildren(pid, offset);
+        writeTotals();
+    }
+
+    /**
+     * Records the number of files, their total size and the end of data in the header, so that
+     * openForWrite continues after the last record.
+     */
+    private void writeTotals() throws IOException {
+        int bidx = DataIo.writeLong(_data, 0, _totalNumberOfFiles);
+        bidx = DataIo.writeLong(_data, bidx, _totalSize);
+        bidx = DataIo.writeLong(_data, bidx, _maxOffset);
+        _ds.write(TOTAL_NB_AND_SIZE_OFFSET, _data, 0, bidx);
     }
 
     /**

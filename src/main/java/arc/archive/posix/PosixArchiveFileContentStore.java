@@ -66,6 +66,7 @@ public class PosixArchiveFileContentStore implements RandomAccessiblePosixArchiv
     @Override
     public void rewindTo(long offset) throws IOException {
         _f.setLength(offset);        
+        _offset = offset;
     }
 
     @Override
