@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,10 @@ class ArchiveTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    private static boolean writable(File f) throws Exception {
+        return Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE);
+    }
+
     private static ParameterSet level(String l) {
         return new ParameterSet(List.of(new ParameterValue(ArchiveRegistry.COMPRESSION_LEVEL_PARAMETER_NAME, l)));
     }
@@ -66,7 +71,7 @@ class ArchiveTest {
             assertEquals("alpha", text(new File(dir, "top/a.txt")));
             assertEquals("bravo", text(new File(dir, "top/sub/b.txt")));
             assertEquals("", text(new File(dir, "c.txt")));
-            assertFalse(new File(dir, "top/a.txt").canWrite());
+            assertFalse(writable(new File(dir, "top/a.txt")));
 
             // overwrite false keeps an existing file; true replaces it, read only or not.
             byte[] b2 = write(af, 0, null, "top/a.txt", "again", "d.txt", "delta");
@@ -75,7 +80,7 @@ class ArchiveTest {
             assertEquals("delta", text(new File(dir, "d.txt")));
             ArchiveExtractor.extract(read(b2, af.types()[0]), dir, true, true, false, null);
             assertEquals("again", text(new File(dir, "top/a.txt")));
-            assertTrue(new File(dir, "top/a.txt").canWrite());
+            assertTrue(writable(new File(dir, "top/a.txt")));
         }
     }
 

@@ -92,13 +92,12 @@ public class ArchiveTarInput extends arc.archive.ArchiveInput {
                 reset();
             }
             te = _tin.getNextEntry();
-            // _position advances only when the end of the archive is reached, so it counts passes,
-            // not entries.
-            _position++;
             if (te == null) {
                 return null;
             }
         }
+        // _position counts the entries returned since the start or the last reset.
+        _position++;
         long size = te.getSize();
         // Size -1 means unknown, so the entry stream is unbounded. NonCloseInputStream stops a
         // closed entry stream from closing the tar stream.

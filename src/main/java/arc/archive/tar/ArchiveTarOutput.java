@@ -19,13 +19,13 @@ public class ArchiveTarOutput extends arc.archive.ArchiveOutput {
     private Date _date;
 
     public ArchiveTarOutput(OutputStream out) throws Throwable {
-        this(out, Deflater.NO_COMPRESSION);
+        this(out, Deflater.NO_COMPRESSION, false);
     }
 
-    public ArchiveTarOutput(OutputStream out, int level) throws Throwable {
-        // Any level other than NO_COMPRESSION puts a gzip layer under the tar stream.
-        if (level != Deflater.NO_COMPRESSION) {
-            out = new GZIPOutputStream(out, level);
+    public ArchiveTarOutput(OutputStream out, int level, boolean compressed) throws Throwable {
+        // compressed puts a gzip layer, deflating at the given level, under the tar stream.
+        if (compressed) {
+            out = new GZIPOutputStream(out) {{ def.setLevel(level); }};
         }
         _out = new TarOutputStream(out);
         // One timestamp, taken at construction, is stamped on every entry.

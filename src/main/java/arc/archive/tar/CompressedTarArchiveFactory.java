@@ -65,13 +65,13 @@ public class CompressedTarArchiveFactory implements arc.archive.ArchiveFactory {
         // If a level was not specified, try to get one from the parameter set
         if (level == 0) {
             int compressionLevel = pset.intValue(arc.archive.ArchiveRegistry.COMPRESSION_LEVEL_PARAMETER_NAME, -1);
-            // The -1 fallback applies when the parameter is absent; level then stays 0 and
-            // ArchiveTarOutput writes without gzip.
+            // The -1 fallback applies when the parameter is absent; level then stays 0, which
+            // still writes gzip (stored, without compression).
             if (compressionLevel > -1) {
                 level = compressionLevel;
             }
         }
-        return new ArchiveTarOutput(out, level);
+        return new ArchiveTarOutput(out, level, true);
     }
 
     @Override

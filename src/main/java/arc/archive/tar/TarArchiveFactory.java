@@ -40,10 +40,10 @@ public class TarArchiveFactory implements arc.archive.ArchiveFactory {
     @Override
     public arc.archive.ArchiveOutput createOutput(OutputStream out, MimeType mtype, int level,
             String comment, ParameterSet pset) throws Throwable {
-        // The definition holds no parameters. level is used as given, and any nonzero level gzips
-        // the output.
+        // The definition holds no parameters. level is ignored: the output is plain tar, which is
+        // what createInput reads.
         ParameterSetDefinition.validate(_parameterSet, pset);
-        return new ArchiveTarOutput(out, level);
+        return new ArchiveTarOutput(out);
     }
 
     @Override
