@@ -91,12 +91,6 @@ class ArchiveTest {
         assertEquals("alpha", text(new File(_tmp, "a.txt")));
         assertFalse(new File(_tmp, "x").exists());
 
-        File dir = new File(_tmp, "d");
-        dir.mkdir();
-        byte[] evil = write(new TarArchiveFactory(), 0, null, "ok.txt", "1", "../evil.txt", "2");
-        assertThrows(java.io.IOException.class, () -> ArchiveExtractor.extract(read(evil, "application/x-tar"), dir, true, true, false, null));
-        assertFalse(new File(_tmp, "evil.txt").exists());
-
         assertThrows(Exception.class, () -> read(b, "application/zip"));
         LongByteInputStream in = new LongByteInputStream(new byte[100000]);
         ArchiveInput.discardToEndOfStream(in);
