@@ -1,0 +1,11 @@
+package arc.network.secure;
+
+import java.security.KeyStore;
+
+public class ExIdentityInvalidType extends RuntimeException
+{
+    public ExIdentityInvalidType(String alias, KeyStore.Entry entry)
+    {
+        super(String.format("Alias '%s' is not a identity but a %s", alias, entry.getClass().getSimpleName()));
+    }
+}

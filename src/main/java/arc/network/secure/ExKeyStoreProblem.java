@@ -1,0 +1,9 @@
+package arc.network.secure;
+
+public class ExKeyStoreProblem extends RuntimeException
+{
+    public ExKeyStoreProblem(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
