@@ -6,6 +6,6 @@ public class ExIdentityInvalidType extends RuntimeException
 {
     public ExIdentityInvalidType(String alias, KeyStore.Entry entry)
     {
-        super(String.format("Alias '%s' is not a identity but a %s", alias, entry.getClass().getSimpleName()));
+        super(String.format("Alias '%s' is not an identity but a %s", alias, entry.getClass().getSimpleName()));
     }
 }

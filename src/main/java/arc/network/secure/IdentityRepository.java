@@ -140,11 +140,15 @@ public class IdentityRepository implements KeyManagerProvider
     {
         Enumeration< String > aliases = _keyStoreManager.aliases();
 
-        if ( aliases.hasMoreElements() )
+        // The store may be shared with trusted certificates: skip entries that are not keys.
+        while ( aliases.hasMoreElements() )
         {
             String alias = aliases.nextElement();
 
-            return identity( alias );
+            if ( _keyStoreManager.findEntry( alias ) instanceof KeyStore.PrivateKeyEntry )
+            {
+                return identity( alias );
+            }
         }
 
         return null;
