@@ -283,7 +283,7 @@ public class HttpCookie
                 sb.append(ch);
             } else {
                 sb.append("_");
-                sb.append(Integer.toString(ch,16));
+                sb.append(ch > 0xFF ? String.format("u%04x",(int)ch) : String.format("%02x",(int)ch));
             }         
         }
         return sb.toString();
@@ -296,8 +296,9 @@ public class HttpCookie
             char ch = val.charAt(i);
             switch (ch) {
             case '_':
-                ch = (char) Integer.parseInt(val.substring(i+1,i+3),16);
-                i += 2;
+                boolean wide = (val.charAt(i+1) == 'u');
+                ch = (char) Integer.parseInt(wide ? val.substring(i+2,i+6) : val.substring(i+1,i+3),16);
+                i += wide ? 5 : 2;
                 break;
             }
             sb.append(ch);

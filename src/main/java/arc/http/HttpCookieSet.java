@@ -136,7 +136,7 @@ public class HttpCookieSet
         while (ct.hasMoreTokens()) {
             String c = ct.nextToken();
             if (c.endsWith("=")) {
-                c = c.substring(0,c.length()-2);
+                c = c.substring(0,c.length()-1);
             }
             int idx = c.indexOf('=');
             if (idx != -1) {
