@@ -176,18 +176,18 @@ public abstract class HttpResponse extends HttpMessage {
         // Subclass controls are added after the standard ones and before the cookies.
         addControls();
 
+        writeStatus (out);
+        writeHeader (out);
+
         HttpCookieSet cs = cookie();
         if (cs != null) {
             List<HttpCookie> cookies = cs.cookies();
             if (cookies != null) {
-                // One addControl call per cookie, each with the name "Set-Cookie".
+                // One Set-Cookie line per cookie (addControl would join them with ",").
                 for (HttpCookie c : cookies)
-                    addControl("Set-Cookie", c.toString());
+                    out.writeLine("Set-Cookie: " + c.toString());
             }
         }
-
-        writeStatus (out);
-        writeHeader (out);
         // Ends the header section; nothing from writeBody() may come before this line.
         out.writeLine(null);
  

@@ -107,7 +107,7 @@ public class MultipartFormInputStream {
                 String ctrl = line.substring(0, idx);
                 
                 // Skip a single space following the colon.
-                if (line.charAt(idx+1) == ' ') ++idx;
+                if (idx+1 < line.length() && line.charAt(idx+1) == ' ') ++idx;
                 
                 if (ctrl.equalsIgnoreCase(CONTROL_CONTENT_DISPOSITION)) {
                     int nidx = line.indexOf("name=\"");

@@ -48,9 +48,9 @@ public class HttpErrorResponse extends HttpContentResponse {
             } catch (Throwable t) {
                 // no-op
             }
-            doc += "<tr><td valign=\"top\"><b>Cause:</b></td><td><pre>" + cause + "</pre></td></tr></table>";
+            doc += "<tr><td valign=\"top\"><b>Cause:</b></td><td><pre>" + cause + "</pre></td></tr>";
         }
-        doc += "</body></html>";
+        doc += "</table></body></html>";
         return doc;
     }
 }
