@@ -1,0 +1,7 @@
+package arc.http;
+
+/**
+ * Base of the HTTP input and output streams.
+ */
+public abstract class HttpStream {
+}
