@@ -113,14 +113,14 @@ public class ChunkedInputStream extends InputStream {
 	  * 
 	  * @param in the input stream to read from
 	  * @return a line in the input stream or null if the line is empty. This
-	  *         method is used to decide the size of chunks
+	  *         method is used to decide the size of chunks. End of stream throws EOFException.
 	  */
 	private String readLine(InputStream in) throws Throwable {
 
 		String line;
 		
 		_line.setLength(0);
-		HttpInputStream.moveToNextLine(in, _line);
+		HttpInputStream.moveToNextLine(in, _line, true);
 		line = _line.toString();
 		if (line.length() == 0) {
 			return(null);

@@ -139,6 +139,8 @@ public class HttpInputStream extends HttpStream
                 c = in.read();
                 if (c == 10) {  // LF
                     parsing = false;
+                } else if (c != -1) {   // a lone CR is dropped
+                    line.append((char) c);
                 }
                 break;
             default :

@@ -63,9 +63,9 @@ public class HttpParser
          throw new Exception( "Expected HTTP response of the form: 'HTTP/<version> <status code> <status value>': "
                             + "missing status code." );
 
+      // The reason phrase may be empty, as in "HTTP/1.1 200".
       if ( statusValue == null )
-         throw new Exception( "Expected HTTP response of the form: 'HTTP/<version> <status code> <status value>': "
-                            + "missing status value." );
+         statusValue = "";
 
       int sc;
       try
@@ -177,14 +177,20 @@ public class HttpParser
       {
          String key = hs.next();
          // "Host: x" gives the key "Host". In "Host : x" the separate ":" token is skipped. The
-         // last colon is the split point, so "a:b:" gives "a:b".
-         int idx = key.lastIndexOf( ':' );
+         // first colon is the split point, so "Host:a:1 b" gives "Host" and "a:1 b".
+         int idx = key.indexOf( ':' );
+         String rest = "";
          if ( idx == -1 )
             hs.next();          // Skip over the colon.
          else
+         {
+            rest = key.substring( idx+1 );
             key = key.substring( 0, idx );
+         }
 
          String value = hs.remainder();
+         if ( rest.length() > 0 )
+            value = ( value == null ) ? rest : rest + " " + value;
 
          if ( ctrls == null )
             ctrls = new ArrayList( 8 );

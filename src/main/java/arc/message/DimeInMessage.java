@@ -119,7 +119,6 @@ public class DimeInMessage implements InMessage {
         // The current record is discarded first so that the stream sits at the next record header.
         if (_dr != null) {
             _dr.discard();
-            _dr = null;
         }
         // Discard all the packets. this will cause the streams to cleanup.
         while (hasNext()) {

@@ -331,7 +331,7 @@ public class Network
         try {
             byte[] head = new byte[16];
             // Counts down to 0, so with three packets the headers carry 2, 1 and 0.
-            int remaining = msg.nbOfPackets() - 1;
+            int remaining = msg.numberOfPackets() - 1;
             int nb = 0;
             Iterator it = msg.packets();
             while (it.hasNext()) {

@@ -211,7 +211,7 @@ public class TcpTransportLayer implements TransportLayer {
                 credential = Base64.encodeString(credential);
         }
 		
-		String msg = "CONNECT " + host + ":" + port  + " HTTP/1.0\n";
+		String msg = "CONNECT " + host + ":" + port  + " HTTP/1.0\r\n";
         if (credential != null) {
                 msg += "Proxy-Authorization: Basic " + credential + "\r\n";
         }
