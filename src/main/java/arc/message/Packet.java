@@ -1,6 +1,7 @@
 package arc.message;
 
 import arc.streams.LongInputStream;
+import arc.streams.NullOutputStream;
 import arc.streams.StreamCopy;
 import arc.streams.UnsizedInputStream;
 import arc.utils.Compress;
@@ -57,6 +58,9 @@ public class Packet {
             in = Compress.deflate(in);
             break;
         case MODE_DECOMPRESS:
+            // The inflater stops at the end of the deflated data, so discard() reads what is left
+            // of the source (such as the end mark of its chunks).
+            _source = in;
             in = new UnsizedInputStream(new InflaterInputStream(in));
             break;
         default:
@@ -178,6 +182,9 @@ public class Packet {
              * data as required to clear the input stream.
              */
             consumeUnreadInputData();
+            if (_source != null) {
+                StreamCopy.copy(_source, new NullOutputStream());
+            }
             _in.close();
             _in = null;
         }
@@ -281,6 +288,7 @@ public class Packet {
     private int _typet;
     private String _type;
     private LongInputStream _in;
+    private LongInputStream _source;
     private long _length;
     private Object _meta;
     private int _cmode;

@@ -10,14 +10,17 @@ import arc.http.Http;
 import arc.http.HttpInputStream;
 import arc.http.HttpParser;
 import arc.http.HttpRequest;
+import arc.message.GeneratedPacket;
 import arc.message.InMessage;
 import arc.message.OutMessage;
 import arc.message.Packet;
+import arc.message.PacketGenerator;
 import arc.network.transport.DestinationEndPoint;
 import arc.network.transport.NetworkConnection;
 import arc.network.transport.TransportLayer;
 import arc.network.transport.tcp.TcpTransportLayer;
 import arc.streams.SizedInputStream;
+import arc.streams.StreamCopy;
 import arc.streams.UnsizedInputStream;
 
 import java.io.ByteArrayInputStream;
@@ -40,13 +43,22 @@ class NetworkTest {
         }
     }
 
-    /** Typed, untyped, unknown length and compressed packets. */
+    /** Typed, untyped, unknown length, compressed and generated packets. */
     static OutMessage message() throws Throwable {
         OutMessage m = new OutMessage();
         m.add(new Packet(Packet.TYPE_MIME, "text/xml", sized(XML)));
         m.add(new Packet(Packet.TYPE_MIME, null, sized(DATA)));
         m.add(new Packet(Packet.TYPE_MIME, "application/octet-stream", new UnsizedInputStream(new ByteArrayInputStream(DATA))));
         m.add(new Packet(Packet.TYPE_MIME, "text/plain", sized(DATA), Packet.MODE_COMPRESS));
+        m.add(new GeneratedPacket(Packet.TYPE_MIME, "text/xml", new PacketGenerator() {
+            public void generate(OutputStream os, StreamCopy.AbortCheck ac) throws Throwable {
+                os.write(XML);
+            }
+
+            public Long checkSum() {
+                return null;
+            }
+        }));
         return m;
     }
 
@@ -55,8 +67,8 @@ class NetworkTest {
     }
 
     static void check(InMessage in) throws Throwable {
-        String[] types = { "text/xml", "content/unknown", "application/octet-stream", "text/plain" };
-        byte[][] bytes = { XML, DATA, DATA, DATA };
+        String[] types = { "text/xml", "content/unknown", "application/octet-stream", "text/plain", "text/xml" };
+        byte[][] bytes = { XML, DATA, DATA, DATA, XML };
         for (int i = 0; i < types.length; i++) {
             assertTrue(in.hasNext());
             Packet p = in.next();
