@@ -32,7 +32,7 @@ public class SecureRepositoriesTest {
     static Id server, other, expired;
 
     public record Id(PrivateKey key, X509Certificate[] chain) {
-        X509Certificate cert() {
+        public X509Certificate cert() {
             return chain[0];
         }
     }
