@@ -123,13 +123,14 @@ public class TcpTransportLayer implements TransportLayer {
 			String host, int port, InetAddress proxyAddress, int proxyPort,
 			String proxyUser, String proxyPass, boolean useSsl, SSLContext sctx)
 	throws Throwable {
-		// ia is null here. host is used only with a proxy, where it names the tunnel target and
-		// the SSL peer.
-		return createSource(null, host, port, proxyAddress, proxyPort, proxyUser, proxyPass, useSsl, sctx);
+		// Without a proxy, host is connected to directly. With one, host names the tunnel target
+		// and the SSL peer.
+		InetAddress ia = proxyAddress == null ? InetAddress.getByName(host) : null;
+		return createSource(ia, host, port, proxyAddress, proxyPort, proxyUser, proxyPass, useSsl, sctx);
 	}
 	
 	/**
-	 * The public overloads set exactly one of ia or host. With SSL and a proxy, an HTTP CONNECT
+	 * ia is set when there is no proxy; host only by the host overload. With SSL and a proxy, an HTTP CONNECT
 	 * tunnel is opened before TLS. Without SSL, the proxy is only connected to and no CONNECT
 	 * request is sent.
 	 */
@@ -188,8 +189,8 @@ public class TcpTransportLayer implements TransportLayer {
 		s.setPerformancePreferences(0, 1, 2);
 		s.setReuseAddress(true);
 		s.setKeepAlive(true);
-		// The recorded remote address is ia, which is null when the connection was made by host
-		// name.
+		// The recorded remote address is ia, which is null when the connection went through a
+		// proxy.
 		return new TcpNetworkConnection(s, ia, port);
 	}
 	

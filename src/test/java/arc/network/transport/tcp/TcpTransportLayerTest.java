@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.http.Http;
+import arc.network.transport.NetworkConnection;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -41,6 +42,17 @@ class TcpTransportLayerTest {
             assertEquals("CONNECT server.test:443 HTTP/1.0", lines[0]);
             assertEquals("Proxy-Authorization: Basic dTpw", lines[1]);
             assertTrue(lines[2].startsWith("User-Agent: "));
+        }
+    }
+
+    @Test
+    void byHostNameWithoutAProxyConnectsToThatHost() throws Throwable {
+        // A loopback address other than the default one: the wildcard address does not reach it.
+        InetAddress other = InetAddress.getByName("127.0.0.2");
+        try (ServerSocket ss = new ServerSocket(0, 1, other)) {
+            NetworkConnection nc = TcpTransportLayer.INSTANCE.createSource("127.0.0.2", ss.getLocalPort(), null, 0, null, null, false, null);
+            assertEquals(other, nc.otherPartyAddress());
+            nc.close();
         }
     }
 }
