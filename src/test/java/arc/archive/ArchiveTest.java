@@ -111,7 +111,9 @@ class ArchiveTest {
         byte[] l1 = write(gz, 1, null, "a", data);
         byte[] l9 = write(gz, 9, null, "a", data);
         assertTrue(l0.length > data.length() && l1.length > l9.length, l0.length + " " + l1.length + " " + l9.length);
-        assertEquals(l1.length, write(gz, 0, null, "a", data).length); // default level 1
+        // Default level 1. The entry's time is in the tar header, so lengths may differ by a byte.
+        int dflt = write(gz, 0, null, "a", data).length;
+        assertTrue(Math.abs(l1.length - dflt) < (l1.length - l9.length) / 2, l1.length + " " + dflt);
         for (byte[] b : new byte[][] { l0, l9 }) {
             ArchiveInput ai = read(b, "application/x-gtar");
             assertEquals(data, new String(ai.next(false).stream().readAllBytes(), StandardCharsets.UTF_8));
