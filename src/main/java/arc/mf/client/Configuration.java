@@ -81,4 +81,39 @@ public class Configuration {
 
         return _tokenApp;
     }
+
+    public void setTransport(Transport transport) {
+
+        _transport = transport;
+    }
+
+    public void setHost(String host) {
+
+        _host = host;
+    }
+
+    public void setPort(int port) {
+
+        _port = port;
+    }
+
+    public void setDomain(String domain) {
+
+        _domain = domain;
+    }
+
+    public void setUser(String user) {
+
+        _user = user;
+    }
+
+    public void setPassword(String password) {
+
+        _password = password;
+    }
+
+    public void setToken(String token) {
+
+        _token = token;
+    }
 }

@@ -95,7 +95,7 @@ public class DefaultServer {
 	public static ServerClient.Output output() throws Throwable {
 		if (_client == null) {
 			throw new Exception(
-					"ServerClient does not know whether the server is local or remote. ServerClient.setServerClient() has not been called");
+					"ServerClient does not know whether the server is local or remote. DefaultServer.setServerClient() has not been called");
 		}
 		return _client.createOutput();
 	}

@@ -377,7 +377,7 @@ public class ServiceRequest {
                 out = null; // If the request is run in background no output
             }
             // will be received.
-            XmlDoc.Element re = _cxn.execute("service.execute", w.document(), null, out);
+            XmlDoc.Element re = _cxn.execute(_proute, "service.execute", w.document(), null, out);
             // A background call returns the whole reply. A foreground call returns only its
             // reply/response element.
             if (background()) {

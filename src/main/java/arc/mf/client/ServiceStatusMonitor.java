@@ -121,14 +121,17 @@ public class ServiceStatusMonitor implements CanAbort {
     }
 
     /**
-     * Repeated calls do nothing more, so completed() is called on the handler once.
+     * Repeated calls do nothing more, so completed() is called on the handler once, and only
+     * after begin().
      */
     public synchronized void stop() {
         if (_stopped) {
             return;
         }
         _stopped = true;
-        _sh.completed();
+        if (_active) {
+            _sh.completed();
+        }
         notifyAll();
     }
 
