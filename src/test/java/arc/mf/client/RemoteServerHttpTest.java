@@ -105,6 +105,26 @@ class RemoteServerHttpTest {
     }
 
     @Test
+    void connectWithConfigurationOverHttpAndHttps() throws Throwable {
+        Configuration cfg = new Configuration();
+        cfg.setHost("localhost");
+        cfg.setDomain("test");
+        cfg.setUser("alice");
+        cfg.setPassword("secret");
+        Object[][] cases = { { Configuration.Transport.HTTP, http }, { Configuration.Transport.HTTPS, https },
+                { Configuration.Transport.HTTPS_UNTRUSTED, https } };
+        for (Object[] c : cases) {
+            cfg.setTransport((Configuration.Transport) c[0]);
+            cfg.setPort((Integer) c[1]);
+            ServerClient.Connection cxn = RemoteServer.connect(cfg);
+            assertEquals(2, cxn.ping(2).longValue("size/@bytes"), c[0].toString());
+            cxn.close();
+        }
+        cfg.setTransport(Configuration.Transport.HTTPS_TRUSTED);
+        assertThrows(SSLHandshakeException.class, () -> RemoteServer.connect(cfg));
+    }
+
+    @Test
     void throughProxyPlainAndWithBasicAuth() throws Throwable {
         Process plain = null, auth = null;
         try {
