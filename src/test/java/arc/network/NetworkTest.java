@@ -144,9 +144,12 @@ class NetworkTest {
 
     @Test
     void connectToAClosedPortFails() throws Throwable {
-        int port = freePort();
-        assertThrows(TransportLayer.ExConnect.class,
-                () -> TcpTransportLayer.INSTANCE.createSource(InetAddress.getLoopbackAddress(), port, false, null));
+        // A bound socket that does not listen: the port refuses and no one else can take it.
+        try (java.net.Socket bound = new java.net.Socket()) {
+            bound.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            assertThrows(TransportLayer.ExConnect.class, () -> TcpTransportLayer.INSTANCE
+                    .createSource(InetAddress.getLoopbackAddress(), bound.getLocalPort(), false, null));
+        }
     }
 
     static InMessage httpReply(String head, byte[] body) throws Throwable {

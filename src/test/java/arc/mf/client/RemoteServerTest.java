@@ -199,11 +199,13 @@ class RemoteServerTest {
 
     @Test
     void connectionRefusedIsExConnect() throws Throwable {
-        StandInServer s = new StandInServer();
-        int p = s.listen("tcpip", 0);
-        s.stop();
-        assertThrows(RemoteServer.ExConnect.class,
-                () -> new RemoteServer("localhost", p, false, false).open());
+        // A bound socket that does not listen: the port refuses and no one else can take it.
+        try (java.net.Socket bound = new java.net.Socket()) {
+            bound.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0));
+            int p = bound.getLocalPort();
+            assertThrows(RemoteServer.ExConnect.class,
+                    () -> new RemoteServer("localhost", p, false, false).open());
+        }
     }
 
     static String crc(byte[] b) {
