@@ -78,9 +78,6 @@ public class NetworkAccessRestriction {
      * unequal.
      */
     public boolean equals(Object o) {
-        if (!(o instanceof NetworkAccessRestriction)) {
-            return false;
-        }
         NetworkAccessRestriction or = (NetworkAccessRestriction)o;
         if (!StringUtil.equals(protocol(), or.protocol())) {
             return false;
@@ -120,10 +117,6 @@ public class NetworkAccessRestriction {
             }
         }
         return true;
-    }
-
-    public int hashCode() {
-        return java.util.Objects.hash(_protocol, _description, _ipEncrypted);
     }
 
     /**

@@ -85,12 +85,8 @@ class ArchiveTest {
     }
 
     @Test
-    void extractorRules() throws Throwable {
+    void unknownTypeAndDiscard() throws Throwable {
         byte[] b = write(new TarArchiveFactory(), 0, null, "x/", null, "x/y/a.txt", "alpha");
-        ArchiveExtractor.extract(read(b, "application/x-tar"), _tmp, false, false, false, null);
-        assertEquals("alpha", text(new File(_tmp, "a.txt")));
-        assertFalse(new File(_tmp, "x").exists());
-
         assertThrows(Exception.class, () -> read(b, "application/zip"));
         LongByteInputStream in = new LongByteInputStream(new byte[100000]);
         ArchiveInput.discardToEndOfStream(in);

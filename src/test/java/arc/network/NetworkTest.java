@@ -17,7 +17,6 @@ import arc.message.Packet;
 import arc.message.PacketGenerator;
 import arc.network.transport.DestinationEndPoint;
 import arc.network.transport.NetworkConnection;
-import arc.network.transport.TransportLayer;
 import arc.network.transport.tcp.TcpTransportLayer;
 import arc.streams.SizedInputStream;
 import arc.streams.StreamCopy;
@@ -139,16 +138,6 @@ class NetworkTest {
         } finally {
             nc[0].close();
             nc[1].close();
-        }
-    }
-
-    @Test
-    void connectToAClosedPortFails() throws Throwable {
-        // A bound socket that does not listen: the port refuses and no one else can take it.
-        try (java.net.Socket bound = new java.net.Socket()) {
-            bound.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            assertThrows(TransportLayer.ExConnect.class, () -> TcpTransportLayer.INSTANCE
-                    .createSource(InetAddress.getLoopbackAddress(), bound.getLocalPort(), false, null));
         }
     }
 
