@@ -24,7 +24,7 @@ public interface Dictionary {
                 if (caseSensitive) {
                     if (!term.startsWith(startsWith)) return false;
                 } else {
-                    if (!term.toLowerCase().startsWith(startsWith))
+                    if (!term.toLowerCase().startsWith(startsWith.toLowerCase()))
                         return false;
                 }
             }
@@ -32,7 +32,7 @@ public interface Dictionary {
                 if (caseSensitive) {
                     if (!term.endsWith(endsWith)) return false;
                 } else {
-                    if (!term.toLowerCase().endsWith(endsWith))
+                    if (!term.toLowerCase().endsWith(endsWith.toLowerCase()))
                         return false;
                 }
             }

@@ -32,6 +32,9 @@ public class ChunkedHttpInputStream extends InputStream
 
     @Override public int read(byte[] b,int off,int length) throws IOException
     {
+        if (length == 0) {
+            return 0;
+        }
         queueToChunk();
         if (_eos) {
             return -1;

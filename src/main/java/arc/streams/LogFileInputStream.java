@@ -26,8 +26,9 @@ public class LogFileInputStream extends LongSeekableStream {
 		
 		// Prepare the two log files for parsing
 		if (fileB.exists()) {
-			// The older file becomes _fileA and is read first; on equal times fileB is read first.
-			if (fileA.lastModified() < fileB.lastModified()) {
+			// The older file becomes _fileA and is read first; on equal times fileA is read first,
+			// as LogFileOutputStream then writes to fileB.
+			if (fileA.lastModified() <= fileB.lastModified()) {
 				_fileA = fileA;
 				_fileB = fileB;
 			} else {

@@ -44,16 +44,18 @@ public abstract class LongInputStream extends InputStream {
 	/**
 	 * Default implementation of the available method. If more then two billion
 	 * bytes remain, it returns Integer.MAX_VALUE, else it returns remaining() as
-	 * an integer.
+	 * an integer, or 0 when remaining() is unknown.
 	 * 
 	 * @see java.io.InputStream#available()
 	 */
 	public int available() throws IOException {
 		long r = remaining();
-		// InputStream.available() returns an int, so larger counts are clamped. A value that fits,
-		// including an unknown remaining() of -1, passes through unchanged.
+		// InputStream.available() returns an int, so larger counts are clamped. It is never
+		// negative: an unknown remaining() of -1 gives 0.
 		if (r > Integer.MAX_VALUE) {
 			return Integer.MAX_VALUE;
+		} else if (r < 0) {
+			return 0;
 		} else {
 			return (int) r;
 		}
@@ -235,7 +237,7 @@ public abstract class LongInputStream extends InputStream {
 	 */
 	public void discard() throws Throwable {
 		// skip() may skip fewer bytes than asked, so the loop runs until available() reaches zero.
-		// When remaining() is -1, available() is -1 and nothing is skipped.
+		// When remaining() is -1, available() is 0 and nothing is skipped.
 		while (available() > 0) {
 			skip(available());
 		}

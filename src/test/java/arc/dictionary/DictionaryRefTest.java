@@ -58,5 +58,10 @@ class DictionaryRefTest {
         assertFalse(ts.matches("r"));
         assertFalse(ts.matches("redder"));
         assertFalse(ts.matches("blue"));
+        ts.caseSensitive = false;
+        ts.startsWith = "GR";
+        ts.endsWith = "EY";
+        assertTrue(ts.matches("Grey"));
+        assertFalse(ts.matches("gray"));
     }
 }

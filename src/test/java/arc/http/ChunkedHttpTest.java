@@ -28,7 +28,7 @@ class ChunkedHttpTest {
 
     @Test
     void chunkedBodyRoundTrip() throws Throwable {
-        byte[] data = new byte[3000];
+        byte[] data = new byte[100000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }

@@ -118,6 +118,10 @@ class URLUtilTest {
             assertThrows(IOException.class, () -> URLUtil.openStream(url, "u", "wrong"));
             assertEquals(url, URLUtil.copyTo(new StringInputStream("up"), url, "u", "p"));
             assertEquals("up", put);
+            try (OutputStream os = URLUtil.openOutputStream(new CredentialedURL(url, "u", "p"), false)) {
+                os.write("put via stream".getBytes());
+            }
+            assertEquals("put via stream", put);
         } finally {
             s.stop(0);
         }

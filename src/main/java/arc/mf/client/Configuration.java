@@ -97,6 +97,17 @@ public class Configuration {
         _port = port;
     }
 
+    /**
+     * Connects through the HTTP proxy at host and port; user and password may be null.
+     */
+    public void setProxy(String host, int port, String user, String password) {
+
+        _proxyHost = host;
+        _proxyPort = port;
+        _proxyUser = user;
+        _proxyPassword = password;
+    }
+
     public void setDomain(String domain) {
 
         _domain = domain;
@@ -115,5 +126,10 @@ public class Configuration {
     public void setToken(String token) {
 
         _token = token;
+    }
+
+    public void setTokenApp(String app) {
+
+        _tokenApp = app;
     }
 }

@@ -144,6 +144,19 @@ class RemoteServerHttpTest {
                 ra.setProxyUser(null, null);
                 assertThrows(Http.ExProxyAuthenticationRequired.class, () -> job(ra, true), t.name());
             }
+            Configuration cfg = new Configuration();
+            cfg.setTransport(Configuration.Transport.HTTP);
+            cfg.setHost("localhost");
+            cfg.setPort(http);
+            cfg.setDomain("test");
+            cfg.setUser("alice");
+            cfg.setPassword("secret");
+            cfg.setProxy("localhost", a, "bob", "pw");
+            ServerClient.Connection cxn = RemoteServer.connect(cfg);
+            assertEquals(2, cxn.ping(2).longValue("size/@bytes"));
+            cxn.close();
+            cfg.setProxy("localhost", a, null, null);
+            assertThrows(Http.ExProxyAuthenticationRequired.class, () -> RemoteServer.connect(cfg));
         } finally {
             for (Process x : new Process[] { plain, auth }) {
                 if (x != null) {
