@@ -282,7 +282,8 @@ public class PosixArchive {
             // Empty files get -1 as content offset, which startOfData passes through unchanged.
             data = -1;
         }
-        incrementNumberOfChildren(pid, offset);
+        if (pid > 0)
+            incrementNumberOfChildren(pid, offset);
         _totalNumberOfFiles++;
         _totalSize += length;
         writeTotals();
@@ -310,7 +311,8 @@ public class PosixArchive {
         bidx = DataIo.writeByteArray(_data, bidx, tb); // target
         _ds.append(_data, 0, bidx, 0L);
         _maxOffset += bidx;
-        incrementNumberOfChildren(pid, offset);
+        if (pid > 0)
+            incrementNumberOfChildren(pid, offset);
         writeTotals();
     }
 

@@ -91,6 +91,8 @@ class PosixArchiveTest {
         file(pa, s, root, "b.txt", "bravo!");
         pa.addSymlink(root, "link", 500, 20, 0777, 1000L, "sub/a.txt");
         pa.endDirectory(root);
+        file(pa, s, 0, "top", "x"); // at the root, with no parent to link to
+        pa.addSymlink(0, "toplink", 500, 20, 0777, 1000L, "top");
         pa.waitToComplete();
         s.close();
 
@@ -99,8 +101,8 @@ class PosixArchiveTest {
         assertEquals(ROOT, root);
         assertEquals(List.of("sub/", "b.txt=bravo!", "link -> sub/a.txt"), list(s, root));
         assertEquals(List.of("a.txt=alpha"), list(s, sub));
-        assertEquals(2, longAt(s, 20)); // files
-        assertEquals(11, longAt(s, 28)); // their total size
+        assertEquals(3, longAt(s, 20)); // files
+        assertEquals(12, longAt(s, 28)); // their total size
         assertEquals(s.length(), longAt(s, 36)); // end of data
         s.close();
     }
