@@ -90,9 +90,15 @@ public class Lock
                 if (_granted) {
                     return WaitResult.GRANTED;
                 } else {
-                    // A timed wait gets a single wait. Setting _timedOut under this monitor makes
-                    // any later grant() return false.
+                    // A timed wait ends once its time is up. Setting _timedOut under this monitor
+                    // makes any later grant() return false.
                     if (timeToWait > 0) {
+                        // An early wake-up waits out the rest of the time
+                        long    left = _time + timeToWait - System.currentTimeMillis();
+                        if (left > 0) {
+                            maxTimeToWait = left;
+                            continue;
+                        }
                         // Abandon the request so it is never granted later
                         _timedOut = true;
                         return WaitResult.NOT_GRANTED;
@@ -280,8 +286,9 @@ public class Lock
         }
         _queueSize++;
         // A new maximum is recorded when the queue outgrows the last one, or after
-        // resetMaxQueueLength has cleared it.
-        if ((_maxi == null) || (_queueSize > _maxi.maxQueueLength())) {
+        // resetMaxQueueLength has cleared it. _maxi is read once, as another thread may clear it.
+        LockMaxInfo maxi = _maxi;
+        if ((maxi == null) || (_queueSize > maxi.maxQueueLength())) {
             _maxi = new LockMaxInfo(_queueSize, SystemClock.currentTimeMillis());
             // The hook runs under this lock's monitor. Its failures are only reported, because r
             // is already queued and must be returned for the caller to wait on.

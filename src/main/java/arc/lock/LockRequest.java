@@ -230,7 +230,7 @@ public class LockRequest {
 		if (_granted) {
 			sb.append("YES");
 			// Wait time
-			if (_pst == null) {
+			if (_ptime == -1) {
 				// For a promotion, the wait is measured from the promotion request, not from the
 				// original request.
 				delta = ((_gtime - _rtime) / (double) 1000.0);
@@ -244,7 +244,7 @@ public class LockRequest {
 		} else {
 			sb.append("NO");
 			// Wait time
-			if (_pst == null) {
+			if (_ptime == -1) {
 				delta = ((now - _rtime) / (double) 1000.0);
 			} else {
 				delta = ((now - _ptime) / (double) 1000.0);

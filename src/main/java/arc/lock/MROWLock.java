@@ -446,6 +446,10 @@ public class MROWLock {
 						_queueSize--;
 					}
 				}
+				// Granted readers now hold the lock; a writer behind them waits for the last to end
+				if (_readers.size() > 0) {
+					return;
+				}
 			} else {
 				// Grant to writer if someone still around
 				_writer = r.thread();
@@ -563,6 +567,10 @@ public class MROWLock {
 	 * Callers hold the lock monitor.
 	 */
 	private void removeFromQueue(Request r) {
+		// allowNextInQueue may already have taken the request off the queue
+		if (_firstInQueue == null) {
+			return;
+		}
 		if (r == _firstInQueue) {
 			_firstInQueue = r.next();
 			if (_firstInQueue == null) {

@@ -157,10 +157,9 @@ public class NamedLock {
      */
     public NamedLock lock() throws ExTimeout
     {
-        // Uses no hard timeout and the default deadlock timeout. A timeout here is thrown straight
-        // through, and the lock table entry is kept.
-        _lock.lock(_key);
-        return this;
+        // Uses no hard timeout and the default deadlock timeout. A timeout here releases this lock
+        // from the lock table, as in lock(int, long, long).
+        return lock(EXCLUSIVE);
     }
 
     //------------------------------------------------------------------------

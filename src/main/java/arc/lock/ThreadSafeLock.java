@@ -85,8 +85,7 @@ public class ThreadSafeLock {
                 release(); // don't treat this like a write
                 // Marks progress, so waiters measuring the deadlock timeout start a new window.
                 ++_queueId;
-                // Must come after release(), which resets _type to zero when the hold count drops
-                // to zero.
+                // The first reader sets the type; release() keeps it while readers are counted.
                 _type = SHARED;
                 if (_tracing) { lr.dumpLock(); }
                 return this;
@@ -412,7 +411,8 @@ public class ThreadSafeLock {
                         throw new NamedLock.ExTimeout(key, lockTypeName(type));
                     }
                 } else {
-                    if ((now-dlstart)>deadlockTimeout) {
+                    if ((deadlockTimeout>-1L)&&
+                            ((now-dlstart)>deadlockTimeout)) {
                         if (qid==_queueId) {
                             // no forward progress made; any grant on this lock
                             // resets the wait period
@@ -486,7 +486,8 @@ public class ThreadSafeLock {
     private boolean release() {
         // Returns true only when the last nested hold is given up. With no owner it does nothing.
         if ((_elr != null) && (--_rc == 0)) {
-            _type = 0;
+            // Readers still holding keep the type SHARED, so their unlocks count down _rcount.
+            if (_rcount == 0) { _type = 0; }
             _elr = null;
             return true; // i.e., full release
         }
