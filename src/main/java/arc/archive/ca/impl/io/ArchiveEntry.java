@@ -117,8 +117,10 @@ public class ArchiveEntry implements ArchiveInput.Entry {
 
   // Consume a chunk that is part of the stream
   public void consume(Chunk c) {
-    if (_s != null) {
-      _s.add(c);
+    // Read once, as close() may clear _s meanwhile
+    ArchiveEntryInputStream s = _s;
+    if (s != null) {
+      s.add(c);
     }
   }
 

@@ -299,10 +299,12 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
     @Override
     public synchronized void discardAll(Chunk c) {
         // Only the expected chunk triggers a discard. Clearing _active makes the next consumeNow
-        // restart at chunk 0 of the arriving chunk's entry.
+        // restart at chunk 0 of the arriving chunk's entry. Bumping _nbResets makes blocked
+        // callers abandon their chunks.
         if ((_active != null) && _active.matches(c)) {
             _cached.remove(_active);
             _active = null;
+            _nbResets++;
             notifyAll(); // In case any threads are waiting...
             return;
         }
@@ -312,7 +314,7 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
      * Only the chunk at the active key, plus any contiguous cached chunks consumeNow drains after
      * it, is passed on; everything else in the cache is dropped.
      */
-    public void flush() throws Throwable {
+    public synchronized void flush() throws Throwable {
         // Flush the cache, consuming the active chunk if it is cached
         if (_active != null) {
             Chunk c = _cached.get(_active);
@@ -329,11 +331,13 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
     }
 
     @Override
-    public void end() throws Throwable {
+    public synchronized void end() throws Throwable {
         // Flush the cache if any..
         flush();
-        // With _active cleared, the next chunk consumed starts a new sequence.
+        // With _active cleared, the next chunk consumed starts a new sequence, and callers woken
+        // by the flush abandon their chunks.
         _active = null;
+        _nbResets++;
     }
 
     private void dump() {
