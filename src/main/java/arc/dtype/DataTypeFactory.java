@@ -6,8 +6,8 @@ import arc.xml.XmlDocDefinition;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * A singleton that manages the available data types.
@@ -70,7 +70,7 @@ public class DataTypeFactory {
 		while (it.hasNext()) {
 			types[idx++] = (String) it.next();
 		}
-		// The map is a TreeMap, so the names come out in alphabetical order.
+		// The map is sorted, so the names come out in alphabetical order.
 		return new EnumerationType(types, false);
 	}
 
@@ -229,7 +229,7 @@ public class DataTypeFactory {
 		return true;
 	}
 
-	private static Map<String, DataType> _types = new TreeMap<String, DataType>();
+	private static Map<String, DataType> _types = new ConcurrentSkipListMap<String, DataType>();
 	private static Integer _integer = new Integer(0);
 	private static Long _long = new Long(0);
 	private static String _string = new String();

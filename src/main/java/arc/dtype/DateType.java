@@ -123,6 +123,9 @@ public class DateType extends DataType {
 		if (_includeMilliSeconds != ot.hasMilliSeconds()) {
             return false;
         }		
+		if (_humanAge != ot._humanAge) {
+			return false;
+		}
 		return true;
 	}
 

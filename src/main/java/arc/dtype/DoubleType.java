@@ -6,8 +6,10 @@ import arc.xml.XmlDocDefinition;
 import arc.xml.XmlWriter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds a double bounded by the inclusive range [_min, _max], and may also have symbolic values.
@@ -92,9 +94,10 @@ public class DoubleType extends DataType {
 		} catch (Throwable ex) {
 			return false;
 		}
-		// Both bounds are inclusive. NaN compares false both ways, so this test does not reject
-		// it.
-		if ((f < _min) || (f > _max)) {
+		// Both bounds are inclusive. NaN compares false both ways, so a bounded type rejects it
+		// explicitly.
+		if ((f < _min) || (f > _max)
+				|| (Double.isNaN(f) && ((_min != Double.NEGATIVE_INFINITY) || (_max != Double.POSITIVE_INFINITY)))) {
 			return false;
 		}
 
@@ -254,7 +257,10 @@ public class DoubleType extends DataType {
 		if (v == Double.POSITIVE_INFINITY) {
 			return SYMBOLIC_MAX;
 		}
-		return _format.format(v);
+		// DecimalFormat is not thread-safe, so uses of the shared instance are serialised.
+		synchronized (_format) {
+			return _format.format(v);
+		}
 	}
 
 	public DataType newInstance() {
@@ -329,7 +335,9 @@ public class DoubleType extends DataType {
 
 	/**
 	 * No grouping and no exponent, and trailing zeros are dropped. For example, 2.50 formats as
-	 * "2.5" and 1e20 as "100000000000000000000".
+	 * "2.5" and 1e20 as "100000000000000000000". English symbols give a "." decimal separator
+	 * whatever the default locale, so parseDouble reads the text back.
 	 */
-	private static DecimalFormat _format = new DecimalFormat("0.##################################################################");
+	private static final DecimalFormat _format = new DecimalFormat("0.##################################################################",
+			DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 }

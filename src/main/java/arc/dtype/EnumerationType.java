@@ -384,7 +384,7 @@ public class EnumerationType extends DataType implements TextType {
 
 	@Override
 	public DataType singleValueType() {
-		return LongType.DEFAULT.singleValueType();
+		return StringType.DEFAULT.singleValueType();
 	}
 
 	@Override

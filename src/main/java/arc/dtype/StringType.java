@@ -240,8 +240,8 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
     }
 
     /**
-     * Null is valid only when _minLen is 0 or less. A non-null value is checked against _maxLen
-     * but never against _minLen.
+     * Null is valid only when _minLen is 0 or less. A non-null value is checked against _minLen
+     * and _maxLen.
      */
     public boolean valid(String v) {
         if(v == null) {
@@ -253,7 +253,7 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
             }
         }
         else {
-            if(v.length() > _maxLen) {
+            if(v.length() < _minLen || v.length() > _maxLen) {
                 return false;
             }
         }
@@ -450,7 +450,7 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
                 }
             }
             else {
-                matchInDict = re.booleanValue("dictionary/@auto", false);
+                matchInDict = !re.booleanValue("dictionary/@auto", false);
             }
         }
         // By this point the fields above are already overwritten, so a failed call leaves this
@@ -483,7 +483,7 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
     }
 
     public DataType singleValueType() {
-        return LongType.DEFAULT;
+        return DEFAULT;
     }
 
     /**

@@ -58,7 +58,7 @@ public class UrlType extends DataType {
 
     @Override
     public DataType newInstance() {
-        return UrlType.DEFAULT;
+        return new UrlType();
     }
 
     @Override
