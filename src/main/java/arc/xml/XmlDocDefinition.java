@@ -683,6 +683,8 @@ public class XmlDocDefinition {
             a.setActive(active());
             a.setValueNe(value(), valueIsValid());
             a.setIndexed(indexed());
+            a.setComparable(comparable());
+            a.setEncrypted(encrypt());
             a.setInstructions(instructions());
             return a;
         }
@@ -721,6 +723,7 @@ public class XmlDocDefinition {
             if (label()!=null && !label().equals(name())) attrs=Concat.concat(attrs,new String[] {"label",label()});
             if (!visible()) attrs=Concat.concat(attrs, new String[] { "visible", "false" });
             if (!active()) attrs=Concat.concat(attrs, new String[] { "active", "false" });
+            if (encrypt()) attrs=Concat.concat(attrs, new String[] { "encrypt", "true" });
 
             // Add child attributes
             attrs = Concat.concat(attrs, type().attributes());
@@ -805,6 +808,11 @@ public class XmlDocDefinition {
             e._eles = new ArrayList<Element>(_eles.size());
             for (int i=0; i<_eles.size(); i++) {
                 Element se = _eles.get(i);
+                // A recursive element lists itself, so the copy lists itself at the same place.
+                if (se==this) {
+                    e._eles.add(e);
+                    continue;
+                }
                 Element ec = se.copyOf();
                 ec.setParent(e);
                 e._eles.add(ec);
@@ -812,10 +820,13 @@ public class XmlDocDefinition {
             e.setLabel(label());
             e.setVisible(visible());
             e.setActive(active());
+            e._allowMultiples = _allowMultiples;
             e.setRecurse(recurse());
             e.setIgnoreDescendants(ignoreDescendants());
             e.setValueNe(value(), valueIsValid());
             e.setIndexed(indexed());
+            e.setComparable(comparable());
+            e.setEncrypted(encrypt());
             e._sorted = _sorted;
             e.setInstructions(instructions());
             return e;
@@ -856,6 +867,8 @@ public class XmlDocDefinition {
             for (int i=0; i<_eles.size(); i++) {
                 Element a = _eles.get(i);
                 Element b = oe._eles.get(i);
+                // Both recurse at the same place
+                if (a==this && b==oe) continue;
                 if (!a.isEqualTo(b)) return false;
             }
             return true;
@@ -892,6 +905,9 @@ public class XmlDocDefinition {
             if (_eles!=null) {
                 for (int i=0; i<_eles.size(); i++) {
                     Element e = _eles.get(i);
+                    // Avoid recurse
+                    if (e==this) continue;
+
                     e.setIndexedAll(to);
                 }
             }
@@ -1179,7 +1195,8 @@ public class XmlDocDefinition {
 
         public Element add(Element e) {
             checkForMultiples(e);
-            e.setParent(this);
+            // An element added to itself (recursion) keeps its own parent.
+            if (e!=this) e.setParent(this);
             // A new child takes the parent's multiples setting, which keeps the flag the same
             // throughout the tree.
             e.setAllowMultiples(allowMultiples());
@@ -1284,6 +1301,9 @@ public class XmlDocDefinition {
             if (_eles!=null) {
                 for (Iterator it=_eles.iterator();it.hasNext();) {
                     XmlDocDefinition.Node n = (XmlDocDefinition.Node)it.next();
+                    // Avoid recurse
+                    if (n==this) continue;
+
                     n.setValidateAllTypes(vt);
                 }
             }
@@ -1317,6 +1337,9 @@ public class XmlDocDefinition {
 
             for (int i=0; i<_eles.size(); i++) {
                 Element se = _eles.get(i);
+                // Avoid recurse
+                if (se==this) continue;
+
                 se.resetValue();
                 se.resetSubValues();
             }
@@ -1394,9 +1417,10 @@ public class XmlDocDefinition {
                             binding = "default";
                             break;
                     }
-                    // valid is either "false" or null, so only an invalid value is flagged.
+                    // valid is either "false" or null, so only an invalid value is flagged. Dynamic
+                    // bindings write the producer name, which buildElement reads back.
                     String valid = valueIsValid() ? null : "false";
-                    w.add("value",new String[]{"as",binding,"valid",valid},value().value());
+                    w.add("value",new String[]{"as",binding,"valid",valid},value().isDynamic() ? value().staticValue() : value().value());
                 }
             }
 
@@ -2036,6 +2060,9 @@ public class XmlDocDefinition {
                 Collection<Element> es = elements();
                 if (es!=null) {
                     for (Element e : es) {
+                        // self reference?
+                        if (e==this) continue;
+
                         xe.add(e.toXML());
                     }
                 }
@@ -2223,6 +2250,25 @@ public class XmlDocDefinition {
 
         public String referenceValue() {
             return _path;
+        }
+
+        /**
+         * The copy stays a reference, with the same path, referent and linked type.
+         */
+        public XmlDocDefinition.Element copyOf() {
+            ReferenceElement re = new ReferenceElement(_type, name(), _path, description(), minOccurs(), maxOccurs());
+            re.setType(type());
+            re._ed = _ed;
+            re.setLabel(label());
+            re.setVisible(visible());
+            re.setActive(active());
+            re.setIgnoreDescendants(ignoreDescendants());
+            re.setValueNe(value(), valueIsValid());
+            re.setIndexed(indexed());
+            re.setComparable(comparable());
+            re.setEncrypted(encrypt());
+            re.setInstructions(instructions());
+            return re;
         }
 
         /**
