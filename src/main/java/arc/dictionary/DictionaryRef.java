@@ -16,6 +16,10 @@ public class DictionaryRef {
         }
         return false;
     }
+
+    public int hashCode() {
+        return name().hashCode();
+    }
     
     public String name() {
         return _name;
