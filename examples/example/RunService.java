@@ -64,9 +64,11 @@ public class RunService {
             }
             System.exit(0);
         }
+        // Over HTTPS the example accepts an untrusted (e.g. self-signed) server certificate.
         RemoteServer rs = RemoteServer.create(new ConnectionSpec().setHostName(args[0])
                 .setPort(Integer.parseInt(args[1]))
-                .setTransportType(TransportType.valueOf(args[2].toUpperCase())));
+                .setTransportType(TransportType.valueOf(args[2].toUpperCase()))
+                .setAllowUntrustedServer(true));
         ServerClient.Connection cxn = rs.open();
         try {
             cxn.connect(args[3], args[4], args[5]);

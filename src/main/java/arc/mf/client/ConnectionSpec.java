@@ -14,7 +14,7 @@ public class ConnectionSpec {
 	/**
 	 * If not specified, should we allow untrusted server connections?
 	 */
-	public static boolean DEFAULT_ALLOW_UNTRUSTED_SERVER = true;
+	public static boolean DEFAULT_ALLOW_UNTRUSTED_SERVER = false;
 	
 	private List<InetAddress> _addresses;
 

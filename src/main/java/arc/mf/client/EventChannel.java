@@ -193,14 +193,20 @@ public class EventChannel {
 	 */
 	public void disconnect() throws Throwable {
 
-		if (_cxn != null) {
-			unsubscribe();
-			_cxn.close();
-			_cxn = null;
-		}
-		if (_receiver != null) {
-			_receiver.stop();
-			_receiver = null;
+		try {
+			if (_cxn != null) {
+				try {
+					unsubscribe();
+				} finally {
+					_cxn.close();
+					_cxn = null;
+				}
+			}
+		} finally {
+			if (_receiver != null) {
+				_receiver.stop();
+				_receiver = null;
+			}
 		}
 	}
 
@@ -331,8 +337,14 @@ public class EventChannel {
 							String domain = r.value("from/domain");
 							String user = r.value("from/user");
 							String message = r.value("payload");
-							_processor.receive(new Subscriber(sid, domain,
-									user), type, message);
+							try {
+								_processor.receive(new Subscriber(sid, domain,
+										user), type, message);
+							} catch (Throwable t) {
+								// The processor's failure loses this event only;
+								// the receiver goes on with the next.
+								t.printStackTrace();
+							}
 						}
 
 					} catch (InterruptedException e) {

@@ -2819,9 +2819,12 @@ public abstract class ServerClient {
                                 }
                                 throw sendError;
                             }
-                            // A reply was read but the send had failed. The send error is still
-                            // thrown and the reply is not processed.
+                            // A reply was read but the send had failed. An error reply is thrown
+                            // as the server's error; otherwise the rest of the reply is discarded
+                            // and the send error is thrown.
                             if (sendError != null) {
+                                processReply(service, reply, nbAttempts, nbSent, lastError);
+                                reply.in.discard();
                                 throw sendError;
                             }
                             // We successfully received data -- stop sending.
@@ -4090,7 +4093,7 @@ public abstract class ServerClient {
         if (proto != null) {
             ProtocolHandler ph = protocolHandler(proto);
             if (ph != null) {
-                return ph.createInput(url.toString(), null);
+                return ph.createInput(url.toString(), appData);
             }
         }
         return new UrlInput(url);

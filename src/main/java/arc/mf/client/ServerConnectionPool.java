@@ -50,7 +50,7 @@ public class ServerConnectionPool {
         return cxn;
     }
 
-    public void shutdown() throws Throwable {
+    public synchronized void shutdown() throws Throwable {
         while (!_connections.isEmpty()) {
             Connection cxn = (Connection) _connections.pop();
             cxn.connection().shutdown(true, true);

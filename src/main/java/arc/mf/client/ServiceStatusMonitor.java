@@ -106,6 +106,7 @@ public class ServiceStatusMonitor implements CanAbort {
             if (_monitors.isEmpty()) {
                 mt = new MonitorTask();
                 Thread t = new Thread(mt, "Service Status Monitor");
+                t.setDaemon(true);
                 t.start();
             } else {
                 mt = _monitors.pop();

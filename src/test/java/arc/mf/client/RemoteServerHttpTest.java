@@ -95,6 +95,9 @@ class RemoteServerHttpTest {
     void overHttpsUntrustedAllowedRefusedThenTrusted() throws Throwable {
         X509Certificate[] certs = job(rs(TransportType.HTTPS, true), true);
         assertThrows(SSLHandshakeException.class, () -> job(rs(TransportType.HTTPS, false), true));
+        // Without the setting, an untrusted server is refused.
+        assertThrows(SSLHandshakeException.class, () -> job(RemoteServer.create(new ConnectionSpec()
+                .setHostName("localhost").setPort(https).setTransportType(TransportType.HTTPS)), true));
         TrustRepository trust = SecurityRepositories.trustRepository();
         String alias = trust.add(certs[0], true).id();
         try {
@@ -111,7 +114,7 @@ class RemoteServerHttpTest {
         cfg.setDomain("test");
         cfg.setUser("alice");
         cfg.setPassword("secret");
-        Object[][] cases = { { Configuration.Transport.HTTP, http }, { Configuration.Transport.HTTPS, https },
+        Object[][] cases = { { Configuration.Transport.HTTP, http },
                 { Configuration.Transport.HTTPS_UNTRUSTED, https } };
         for (Object[] c : cases) {
             cfg.setTransport((Configuration.Transport) c[0]);
@@ -120,8 +123,11 @@ class RemoteServerHttpTest {
             assertEquals(2, cxn.ping(2).longValue("size/@bytes"), c[0].toString());
             cxn.close();
         }
-        cfg.setTransport(Configuration.Transport.HTTPS_TRUSTED);
-        assertThrows(SSLHandshakeException.class, () -> RemoteServer.connect(cfg));
+        for (Configuration.Transport t : new Configuration.Transport[] { Configuration.Transport.HTTPS,
+                Configuration.Transport.HTTPS_TRUSTED }) {
+            cfg.setTransport(t);
+            assertThrows(SSLHandshakeException.class, () -> RemoteServer.connect(cfg), t.toString());
+        }
     }
 
     @Test
