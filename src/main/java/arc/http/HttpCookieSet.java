@@ -145,11 +145,9 @@ public class HttpCookieSet
                 HttpCookie cookie = new HttpCookie(name);
                 if (name.equals(HttpCookie.MY_COOKIE_NAME)) {
                     String value = HttpCookie.decode(c.substring(idx+1));
-                    StringTokenizer st = new StringTokenizer(value,"|");
-                    while (st.hasMoreTokens()) {
-                        name = st.nextToken();
-                        value = st.nextToken();
-                        cookie.add(new HttpCookie.Entry(name,value),true);
+                    String[] st = value.split("\\|",-1);
+                    for (int i = 0;i + 1 < st.length;i += 2) {
+                        cookie.add(new HttpCookie.Entry(st[i],st[i+1]),true);
                     }
                 } else {
                     String value = c.substring(idx+1);

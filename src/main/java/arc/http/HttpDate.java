@@ -3,6 +3,7 @@ package arc.http;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -25,18 +26,18 @@ public class HttpDate
         if (ds == null) {
             return null;
         }
-        DateFormat df = new SimpleDateFormat(RFC_822);
+        DateFormat df = new SimpleDateFormat(RFC_822, Locale.ENGLISH);
         try {
             return df.parse(ds);
         } catch (Throwable e) {}
         
         // try some oddballs
-        df = new SimpleDateFormat("E, d-MMM-yy HH:mm:ss Z");
+        df = new SimpleDateFormat("E, d-MMM-yy HH:mm:ss Z", Locale.ENGLISH);
         try {
             return df.parse(ds);
         } catch (Throwable e) {}
         
-        df = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+        df = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.ENGLISH);
         try {
             return df.parse(ds);
         } catch (Throwable e) {}
@@ -52,7 +53,7 @@ public class HttpDate
      */
     public static String toString(Date d) {
         TimeZone tz = TimeZone.getTimeZone("GMT");
-        SimpleDateFormat df = new SimpleDateFormat(RFC_822);
+        SimpleDateFormat df = new SimpleDateFormat(RFC_822, Locale.ENGLISH);
         df.setTimeZone(tz);
         return df.format(d);
     }

@@ -215,6 +215,9 @@ public class HttpMessage
 
    public Collection controlKeys()
    {
+      if ( _controls == null )
+         return new ArrayList();
+
       List controls = new ArrayList( _controls.size() );
       for( int i = 0; i < _controls.size(); i++ )
       {
@@ -230,6 +233,8 @@ public class HttpMessage
     */
    public Collection controls()
    {
+      if ( _controls == null )
+         _controls = new ArrayList( 8 );
       return Collections.unmodifiableCollection( _controls );
    }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Date;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class HttpDateTest {
@@ -18,5 +19,17 @@ class HttpDateTest {
         assertEquals(0, HttpDate.compare(new Date(t), new Date(t + 999)));
         assertNull(HttpDate.parse("yesterday"));
         assertNull(HttpDate.parse(null));
+    }
+
+    @Test
+    void englishNamesWhateverTheDefaultLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Fri, 10 Jul 1953 05:00:00 +0000", HttpDate.toString(new Date(-520023600000L)));
+            assertEquals(1140716505000L, HttpDate.parse("Thu, 23 Feb 2006 17:41:45 GMT").getTime());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }

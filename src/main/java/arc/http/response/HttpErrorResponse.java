@@ -41,6 +41,11 @@ public class HttpErrorResponse extends HttpContentResponse {
             }
             doc += "<tr><td valign=\"top\"><b>URL:</b></td><td>" + url + "</td></tr>";
         }
+        try {
+            error = XmlStringWriter.safeValue(error);
+        } catch (Throwable t) {
+            // no-op
+        }
         doc += "<tr><td valign=\"top\"><b>Error:</b></td><td>" + error + "</td></tr>";
         if (cause != null) {
             try {

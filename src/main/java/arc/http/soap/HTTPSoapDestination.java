@@ -86,7 +86,7 @@ public class HTTPSoapDestination implements SOAPDestination {
             HttpRequest hr = HttpParser.nextResponse(new HttpInputStream(nc.input()));
             LongInputStream is = hr.next();
             XmlDoc xd = new XmlDoc();
-            xd.parse(new InputStreamReader(is));
+            xd.parse(new InputStreamReader(is, "UTF-8"));
             XmlDoc.Element re = xd.root();
             return re;
         } finally {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import arc.http.HttpCookie;
 import arc.http.HttpDate;
 import arc.http.HttpInputStream;
+import arc.http.HttpMessage;
 import arc.http.HttpOutputStream;
 import arc.http.HttpParser;
 import arc.http.HttpRequest;
@@ -116,6 +117,13 @@ class HttpResponsesTest {
     }
 
     @Test
+    void messageWithoutControlsListsNone() {
+        HttpMessage m = new HttpMessage(new HttpMessage.Version(1, 1));
+        assertTrue(m.controlKeys().isEmpty());
+        assertTrue(m.controls().isEmpty());
+    }
+
+    @Test
     void headerRules() throws Throwable {
         // unknown length: chunked body; not cacheable; compression; status code without reason
         HttpContentResponse r = new HttpContentResponse(new UnsizedInputStream(new ByteArrayInputStream("xyz".getBytes(UTF_8))), "a/b");
@@ -138,6 +146,10 @@ class HttpResponsesTest {
 
         // the HTML of error pages without a cause, and of the not-found page, is complete
         assertWellFormed(body(write(new HttpErrorResponse(HttpResponse.STATUS_BAD_REQUEST, "no id"))));
+        // details are escaped like the url and the cause
+        String err = body(write(new HttpErrorResponse(HttpResponse.STATUS_BAD_REQUEST, "/a", "no <b>id</b> & more")));
+        assertTrue(err.contains("<td>no &lt;b&gt;id&lt;/b&gt; &amp; more</td>"), err);
+        assertWellFormed(err);
         String nf = body(write(new HttpNotFoundResponse("/m")));
         assertTrue(nf.startsWith("<HTML><HEAD><TITLE>Page not found</TITLE></HEAD><BODY ") && nf.endsWith("</BODY></HTML>"));
     }
