@@ -104,9 +104,10 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
             c = nc = new NullConsumer();
         } else {
             c = new AssetExportConsumer(cxn, _ops);
-            if (_ops.countTasks() && StringUtil.hasValue(_ops.taskName())) {
+            if (_ops.countTasks() && StringUtil.hasValue(_ops.taskName()) && _oit != null) {
             	// These totals go into the Options object, so they must be set before the
-            	// consumer's begin() reads them to size the server task.
+            	// consumer's begin() reads them to size the server task. Without an iterator
+            	// they stay unknown.
             	_ops.setTotalTaskCount(_oit.totalNb());
             	if(_ops.reportBytes()) {
             		_ops.setTotalTaskBytes(_oit.totalBytes());
@@ -596,12 +597,17 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
         	// name counts; otherwise the ref is not consumed.
         	if(attributes.checkIfExists()) {
         		boolean exists = false;
+        		// A namespace or name holding the literal delimiter cannot be matched by the
+        		// query, so no such asset exists.
+        		if((ar.namespace() + ar.name()).indexOf('\'') >= 0) {
+        			return false;
+        		}
         		StringBuilder sb = new StringBuilder();
-        		sb.append("<where> namespace='" + ar.namespace() + "' and name=");
+        		sb.append("<where> namespace='" + XmlStringWriter.safeValue(ar.namespace()) + "' and name=");
         		if(attributes.ignoreCase()) {
-        			sb.append("ignore-case('" + ar.name() + "')");
+        			sb.append("ignore-case('" + XmlStringWriter.safeValue(ar.name()) + "')");
         		} else {
-        			sb.append("'" + ar.name() + "'");
+        			sb.append("'" + XmlStringWriter.safeValue(ar.name()) + "'");
         		}
         		sb.append(" and asset has content</where><action>get-meta</action>");
         		ServiceRequest sr = new ServiceRequest(_cxn, "asset.query", sb.toString(), 0);
@@ -668,7 +674,7 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
 										// The file is named after the asset inside the export
 										// path. fileInDirectory rejects names such as "../x" that
 										// resolve outside that path.
-										cr.setConsumed(in.copyFrom(is, fileInDirectory(_ops.exportPath(), ar.name()), re));
+										cr.setConsumed(in.copyFrom(is, fileInDirectory(_ops.exportPath(), ar.name()), re.element("asset")));
 									} else {
 										cr.setConsumed(in.copyFrom(is, _ops.exportPath(), re.element("asset")));
 									}									

@@ -328,11 +328,11 @@ public class AssetImportServiceRequest {
 		}
 		String apath;
 		// On create the path comes from the file and the name is sent separately. On update the
-		// name, if set, selects the asset.
+		// name, if set, selects the asset in the file's namespace, as in checkSumAndLength.
 		if (create || name == null) {
 			apath = Path.combine(ns, path, "/");
 		} else {
-			apath = Path.combine(ns, name, "/");
+			apath = Path.combine(Path.components(Path.combine(ns, path, "/"), '/', true).parent, name, "/");
 		}
 		String ext = FileUtil.extension(path);
 		// An explicit asset id always turns this into an update by id, even if the lookup found

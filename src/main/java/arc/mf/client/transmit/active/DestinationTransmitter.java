@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -40,7 +41,7 @@ public class DestinationTransmitter {
     private boolean _checkSum;
     private List<TransmitTask> _tasks;
     /**
-     * The queue is bounded at 1000, so producers block in put() while it is full.
+     * The queue is bounded at 1000, so producers wait in addNewRequest() while it is full.
      */
     private LinkedBlockingQueue<TransmitRequest> _requests = new LinkedBlockingQueue<TransmitRequest>(1000);
     /**
@@ -51,7 +52,7 @@ public class DestinationTransmitter {
     private int _connected;
     private int _sendBufferSize = -1;
     private int _terminated;
-    private Throwable _error;
+    private volatile Throwable _error;
 
     public DestinationTransmitter(TransmitSession ts, boolean checkSum, ServerEndPoint ep) {
 
@@ -198,7 +199,7 @@ public class DestinationTransmitter {
      * Queues one sentinel per task. Because the queue is first in, first out, every request queued
      * earlier is taken before any thread stops.
      */
-    public void terminate() {
+    public void terminate() throws Throwable {
 
         for (int i = 0; i < _tasks.size(); i++) {
             addNewRequest(TERMINATE);
@@ -206,17 +207,13 @@ public class DestinationTransmitter {
     }
 
     /**
-     * Retries on any throwable, including interruption, so the request is never dropped. The call
-     * can block indefinitely while the queue stays full.
+     * Waits while the queue stays full. Once a task has recorded an error, that error is thrown
+     * instead, as no task may be left to take the request; an interruption is thrown as well.
      */
-    private void addNewRequest(TransmitRequest r) {
-        boolean adding = true;
-        while (adding) {
-            try {
-                _requests.put(r);
-                adding = false;
-            } catch (Throwable e) {
-                // retry until the request is queued
+    private void addNewRequest(TransmitRequest r) throws Throwable {
+        while (!_requests.offer(r, 1, TimeUnit.SECONDS)) {
+            if (_error != null) {
+                throw _error;
             }
         }
     }
