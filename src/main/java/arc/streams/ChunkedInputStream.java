@@ -2,12 +2,14 @@ package arc.streams;
 
 import arc.io.DataIo;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Each chunk is a 4-byte length read with DataIo.readInt, followed by that many data bytes. A
- * length of -1 ends the stream, as does reaching maxOffset.
+ * length of -1 ends the stream, as does reaching maxOffset. A source that ends inside a chunk
+ * gives an EOFException.
  */
 public class ChunkedInputStream extends InputStream {
   private byte[]        _b = new byte[4];
@@ -48,10 +50,9 @@ public class ChunkedInputStream extends InputStream {
     
     // Read one byte
     int b = _is.read();
-    if (b != -1) {
-      _remain--;
-      _offset++;
-    }
+    if (b == -1) { throw new EOFException("Stream ended inside a chunk (at offset=" + _offset + ")"); }
+    _remain--;
+    _offset++;
     return(b);
   }
   
@@ -66,7 +67,7 @@ public class ChunkedInputStream extends InputStream {
     int chunk = length;
     if (chunk > _remain) { chunk = _remain; }
     int nr = _is.read(b,off,chunk);
-    if (nr == -1) { return(-1); }
+    if (nr == -1) { throw new EOFException("Stream ended inside a chunk (at offset=" + _offset + ")"); }
     _remain -= nr;
     _offset += nr;
     return(nr);

@@ -236,10 +236,13 @@ public abstract class LongInputStream extends InputStream {
 	 * @see arc.streams.LongInputStream#setDiscardOnRead
 	 */
 	public void discard() throws Throwable {
-		// skip() may skip fewer bytes than asked, so the loop runs until available() reaches zero.
+		// skip() may skip fewer bytes than asked, so the loop runs until available() reaches zero,
+		// or until the data ends before the declared size (skip gives 0 and read gives -1).
 		// When remaining() is -1, available() is 0 and nothing is skipped.
 		while (available() > 0) {
-			skip(available());
+			if ((skip(available()) == 0) && (read() == -1)) {
+				break;
+			}
 		}
 	}
 

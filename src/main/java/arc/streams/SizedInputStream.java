@@ -66,8 +66,8 @@ public class SizedInputStream extends LongInputStream {
             // at 1000 and _read is 200, rpos is 800, and seek(300) moves the wrapped stream to
             // 1100.
             long rpos = spos - _read;
-            // pos == _size is rejected as well, so seeking exactly to the end throws.
-            if (pos >= _size) {
+            // Seeking exactly to the end is allowed; an unknown size (-1) sets no bound.
+            if ((_size != -1) && (pos > _size)) {
                 throw new IOException("Attempt to seek past end of stream (size=" + _size + "): " + pos);
             }
             spos = lis.seek(rpos + pos) - rpos;
@@ -166,7 +166,7 @@ public class SizedInputStream extends LongInputStream {
 
     public void discard() throws IOException {
         if (remaining() > 0) {
-            _in.skip(remaining());
+            StreamUtil.skipFully(_in, remaining());
             _read = _size;
         }
     }

@@ -266,6 +266,8 @@ public class StreamUtil {
 	 *            The input stream to skip bytes from.
 	 * @param n
 	 *            The number of bytes to skip
+	 * @exception java.io.EOFException
+	 *                if the stream ends before n bytes are skipped.
 	 * @exception java.io.IOException
 	 *                if an I/O error occurs.
 	 */
@@ -275,6 +277,13 @@ public class StreamUtil {
 		// A value of n of zero or less skips nothing.
 		while (n > 0) {
 			amount = is.skip(n);
+			// skip may return 0 before the end too, so a read tells the end apart.
+			if (amount <= 0) {
+				if (is.read() == -1) {
+					throw new EOFException();
+				}
+				amount = 1;
+			}
 			n -= amount;
 		}
 	}

@@ -9,6 +9,7 @@ import arc.utils.CheckSum;
 import arc.utils.ProgressMonitor;
 import java.io.*;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import org.junit.jupiter.api.Test;
@@ -108,7 +109,8 @@ class StreamsTest {
         // source ends inside a chunk
         ChunkedInputStream cut = new ChunkedInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 10, 1, 2, 3 }));
         assertEquals(3, cut.read(new byte[20], 0, 20));
-        assertEquals(-1, cut.read(new byte[20], 0, 20));
+        assertThrows(EOFException.class, () -> cut.read(new byte[20], 0, 20));
+        assertThrows(EOFException.class, cut::read);
         assertEquals(7, cut.offset());
         // ChunkInputStream frames each read at the caller's offset
         ChunkInputStream ch = new ChunkInputStream(new ByteArrayInputStream(new byte[] { 7, 8, 9 }));
@@ -143,6 +145,24 @@ class StreamsTest {
         assertEquals(2, window.seek(2));
         assertEquals(12, window.read());
         assertThrows(IOException.class, () -> window.seek(5));
+    }
+
+    @Test
+    void skipAndDiscardToTheEnd() throws Throwable {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(EOFException.class, () -> StreamUtil.skipFully(in("abc"), 5));
+            // The declared size runs past the file's end.
+            LongFileInputStream f = new LongFileInputStream(file("short", data(10)), 20, false);
+            f.discard();
+            assertEquals(-1, f.read());
+            f.close();
+        });
+        // One skip on the wrapped stream covers only what its buffer holds.
+        InputStream src = new BufferedInputStream(new ByteArrayInputStream(data(10)), 4);
+        SizedInputStream part = new SizedInputStream(src, 6);
+        part.read();
+        part.discard();
+        assertEquals(6, src.read());
     }
 
     @Test
