@@ -318,7 +318,7 @@ public class FileUtil {
     }
 
     public static boolean isLegalNameCharacter(char c) {
-        // Only these seven characters are rejected; every other character is accepted.
+        // Only these nine characters are rejected; every other character is accepted.
         switch (c) {
         /* MS Windows constraints on file name characters. The following are not allowed:
          * \/:*?"<>|  or any ASCII < 32
@@ -331,6 +331,8 @@ public class FileUtil {
         case '?':
         case '<':
         case '>':
+        case '"':
+        case '|':
             return false;
         default:
             return true;

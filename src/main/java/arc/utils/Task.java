@@ -942,12 +942,13 @@ abstract public class Task
     public static synchronized void addToTaskList(Task t) {
         if (_tm == null) {
             // The GC thread is started lazily by the first registration and is shared by all
-            // tasks.
+            // tasks. It is a daemon, so it does not keep the JVM running.
             _tm = new java.lang.Thread(new Runnable() {
                 public void run() {
                     Task.gc();
                 }
             }, "Task: GC");
+            _tm.setDaemon(true);
             _tm.start();
         }
         _tasks.put(t.id(), t);

@@ -224,6 +224,7 @@ public class URLUtil {
         }
         URL netURL = new URL(url);
         URLConnection c = netURL.openConnection();
+        configureHttpsConnection(c);
         try {
             // URLConnection.getContentLength returns -1 when the length is unknown or too large
             // for an int.
@@ -312,8 +313,11 @@ public class URLUtil {
         if (ph != null) {
             return ph.type(url);
         }
-        URL netURL = new URL(url.path());
+        // A plain file path has no protocol for new URL, so it goes through its file: URL.
+        File f = file(url);
+        URL netURL = (f != null) ? f.toURI().toURL() : new URL(url.path());
         URLConnection c = netURL.openConnection();
+        configureHttpsConnection(c);
         try {
             return c.getContentType();
         } finally {

@@ -84,6 +84,7 @@ class FileUtilTest {
         assertNull(FileUtil.extension("a."));
         assertEquals("a_c46b", FileUtil.legalFileName("a.b"));
         assertEquals("C:/a_b", FileUtil.legalFilePath("C:/a:b", "_"));
+        assertEquals("a_b_", FileUtil.legalFileName("a\"b|", "_"));
         assertEquals("c/d", FileUtil.subPath("file:/a/b", "/a/b/c/d"));
         assertNull(FileUtil.subPath("/a/b", "/a/bc"));
         assertEquals(new File("/a/b"), FileUtil.commonRoot(Arrays.asList(new File("/a/b/c"), new File("/a/b/d"))));

@@ -116,6 +116,15 @@ class TaskTest {
     }
 
     @Test
+    void gcThreadLetsTheJvmExit() throws Throwable {
+        task(me -> {
+        }).waitToComplete();
+        Thread gc = Thread.getAllStackTraces().keySet().stream()
+                .filter(th -> th.getName().equals("Task: GC")).findFirst().get();
+        assertTrue(gc.isDaemon());
+    }
+
+    @Test
     void failuresAndMisuse() throws Throwable {
         Task t = task(me -> {
             throw new IllegalStateException("boom");
