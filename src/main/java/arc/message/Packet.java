@@ -195,19 +195,13 @@ public class Packet {
             return;
         }
         try {
-            // Reads only what available() reports, in chunks of up to 1024 bytes; data that has
-            // not yet arrived is not waited for.
-            if (_in.available() > 0) {
-                byte[] buffer = new byte[1024];
-                while (_in.available() > 0) {
-                    int toRead = _in.available();
-                    if (toRead > buffer.length) {
-                        toRead = buffer.length;
-                    }
-                    int nb = _in.read(buffer, 0, toRead);
-                    if (nb == -1) {
-                        break;
-                    }
+            // Reads to the end of the stream in chunks of up to 1024 bytes, waiting for data that
+            // has not yet arrived.
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int nb = _in.read(buffer, 0, buffer.length);
+                if (nb == -1) {
+                    break;
                 }
             }
         } catch (Throwable ex) {
