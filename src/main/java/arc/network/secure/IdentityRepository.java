@@ -100,13 +100,18 @@ public class IdentityRepository implements KeyManagerProvider
     {
         if ( StringUtil.hasValue( _defaultCertificateIdentityAlias ) )
         {
-            X509Certificate defaultCert =
-                    certificate( _defaultCertificateIdentityAlias );
-
-            if ( defaultCert != null )
+            // The alias may no longer name an identity: then the first one is taken.
+            try
             {
-                return defaultCert;
+                X509Certificate defaultCert =
+                        certificate( _defaultCertificateIdentityAlias );
+
+                if ( defaultCert != null )
+                {
+                    return defaultCert;
+                }
             }
+            catch( ExIdentityNotFound | ExIdentityInvalidType ignored ) {}
         }
 
         SecureIdentity si = firstIdentity();
