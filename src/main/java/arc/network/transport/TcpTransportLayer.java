@@ -172,6 +172,8 @@ public class TcpTransportLayer implements TransportLayer {
                 // the first read or write.
                 ss.startHandshake();
             } catch (Throwable t) {
+                // Closing the SSL socket also closes the tunnel socket under it.
+                ss.close();
                 throw t;
             }
             s = ss;
@@ -189,6 +191,15 @@ public class TcpTransportLayer implements TransportLayer {
                 // Only ConnectException is wrapped, and it names the destination even when the
                 // socket went to a tunnel. Other errors pass through unchanged.
                 throw new ExConnect(address, port, ce);
+            }
+            if (tunnel_bln) {
+                // The proxy is asked to relay to address:port, as for a secure source.
+                try {
+                    doTunnelHandshake(s, address.getHostAddress(), port, tunnelUser, tunnelPass);
+                } catch (Throwable t) {
+                    s.close();
+                    throw t;
+                }
             }
         }
         // Relative weights: connection time 0, latency 1, bandwidth 2, so bandwidth ranks highest.
@@ -228,7 +239,7 @@ public class TcpTransportLayer implements TransportLayer {
         }
 
         // Generate the connect string
-        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\n");
+        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\r\n");
 
         // Add the proxy authentication header
         if (user != null) {

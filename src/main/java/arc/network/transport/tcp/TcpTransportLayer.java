@@ -130,9 +130,8 @@ public class TcpTransportLayer implements TransportLayer {
 	}
 	
 	/**
-	 * ia is set when there is no proxy; host only by the host overload. With SSL and a proxy, an HTTP CONNECT
-	 * tunnel is opened before TLS. Without SSL, the proxy is only connected to and no CONNECT
-	 * request is sent.
+	 * ia is set when there is no proxy; host only by the host overload. With a proxy, an HTTP CONNECT
+	 * tunnel to host is opened first, before TLS when SSL is used.
 	 */
 	private NetworkConnection createSource(
 			InetAddress ia, String host, int port, InetAddress proxyAddress, int proxyPort,
@@ -168,6 +167,8 @@ public class TcpTransportLayer implements TransportLayer {
 				ss.startHandshake();
 				s = ss;
 			} catch (Throwable t) {
+				// Closing the SSL socket also closes the proxy socket under it.
+				ss.close();
 				throw t;
 			}
 		} else {
@@ -183,6 +184,14 @@ public class TcpTransportLayer implements TransportLayer {
 				// Only refused connections are wrapped in ExConnect. Other I/O errors pass through
 				// unchanged.
 				throw new ExConnect(ia, port, ce);
+			}
+			if (proxy) {
+				try {
+					doTunnelHandshake(s, host, port, proxyUser, proxyPass);
+				} catch (Throwable t) {
+					s.close();
+					throw t;
+				}
 			}
 		}
 		// Set performance to maximize bandwidth.
