@@ -167,8 +167,14 @@ public abstract class Channel {
 			InetSocketAddress sa = new InetSocketAddress(address, port);
 			// Created unbound so that reuse can be set before bind.
 			_socket = new DatagramSocket(null);
-			_socket.setReuseAddress(true);
-			_socket.bind(sa);
+			try {
+				_socket.setReuseAddress(true);
+				_socket.bind(sa);
+			} catch (Throwable t) {
+				// A socket that could not be bound is closed, and the channel stays not started.
+				closeSocket();
+				throw t;
+			}
 		}
 		// A timeout of 0 makes receives block forever.
 		_socket.setSoTimeout(timeout);

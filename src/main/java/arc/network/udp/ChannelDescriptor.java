@@ -4,6 +4,7 @@ import arc.utils.ObjectUtil;
 import arc.utils.StringUtil;
 
 import java.net.InetAddress;
+import java.util.Objects;
 
 /**
  * Identity of a channel. equals compares name, type, address and port, and ignores application and
@@ -86,5 +87,12 @@ public class ChannelDescriptor {
 		if (_port != o._port)
 			return false;
 		return true;
+	}
+	
+	/**
+	 * Built from the same fields as equals.
+	 */
+	public int hashCode() {
+		return Objects.hash(_name, _type, _address, _port);
 	}
 }
