@@ -191,12 +191,13 @@ public class OutMessage implements InMessage {
      */
     public void moveTo(OutMessage om) {
         // Only packets from the read pointer onward are moved. clear() then drops every packet,
-        // including those already read, and the read pointer is not reset.
+        // including those already read, and the read pointer goes back to the start.
         for (Packet p = next(); p != null; p = next()) {
             om.add(p);
         }
         // Remove all the packets.
         _packets.clear();
+        _packetIdx = 0;
     }
 
     /**

@@ -108,7 +108,7 @@ public class TestStripeReader
     
     /**
      * Works from _fileOffset, which seek sets and each pass advances. Returns the bytes counted,
-     * or -1 as soon as a pass finds no bytes left at the current offset.
+     * or -1 when the first pass finds no bytes left at the current offset.
      */
     private static int read(byte[] b, int off, int len, Object oid, long fileSize,
                         int csize, long maxObjectSize, int objectSetSize, int partsPerObject, int partsPerSet, long setSize)
@@ -146,7 +146,7 @@ public class TestStripeReader
             size = (int)((fileSize - _fileOffset) > rsize ? rsize : (fileSize - _fileOffset));
             
             // Past end of file
-            if (size <= 0) return -1;
+            if (size <= 0) return (readbytes > 0) ? readbytes : -1;
             readbytes += size;
             
             // Test Code
