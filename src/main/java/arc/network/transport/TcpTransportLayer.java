@@ -192,15 +192,6 @@ public class TcpTransportLayer implements TransportLayer {
                 // socket went to a tunnel. Other errors pass through unchanged.
                 throw new ExConnect(address, port, ce);
             }
-            if (tunnel_bln) {
-                // The proxy is asked to relay to address:port, as for a secure source.
-                try {
-                    doTunnelHandshake(s, address.getHostAddress(), port, tunnelUser, tunnelPass);
-                } catch (Throwable t) {
-                    s.close();
-                    throw t;
-                }
-            }
         }
         // Relative weights: connection time 0, latency 1, bandwidth 2, so bandwidth ranks highest.
         s.setPerformancePreferences(0, 1, 2);
@@ -239,7 +230,7 @@ public class TcpTransportLayer implements TransportLayer {
         }
 
         // Generate the connect string
-        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\r\n");
+        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\n");
 
         // Add the proxy authentication header
         if (user != null) {

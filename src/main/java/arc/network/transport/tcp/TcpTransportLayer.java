@@ -130,8 +130,9 @@ public class TcpTransportLayer implements TransportLayer {
 	}
 	
 	/**
-	 * ia is set when there is no proxy; host only by the host overload. With a proxy, an HTTP CONNECT
-	 * tunnel to host is opened first, before TLS when SSL is used.
+	 * ia is set when there is no proxy; host only by the host overload. With SSL and a proxy, an HTTP CONNECT
+	 * tunnel is opened before TLS. Without SSL, the proxy is only connected to and no CONNECT
+	 * request is sent.
 	 */
 	private NetworkConnection createSource(
 			InetAddress ia, String host, int port, InetAddress proxyAddress, int proxyPort,
@@ -184,14 +185,6 @@ public class TcpTransportLayer implements TransportLayer {
 				// Only refused connections are wrapped in ExConnect. Other I/O errors pass through
 				// unchanged.
 				throw new ExConnect(ia, port, ce);
-			}
-			if (proxy) {
-				try {
-					doTunnelHandshake(s, host, port, proxyUser, proxyPass);
-				} catch (Throwable t) {
-					s.close();
-					throw t;
-				}
 			}
 		}
 		// Set performance to maximize bandwidth.
