@@ -2689,10 +2689,11 @@ public abstract class ServerClient {
                         try {
                             // Send request.
                             OutMessage r = new OutMessage();
-                            // The XML payload packet uses mode 2 when compression is on and 1
-                            // otherwise. Input data packets are always added with mode 1.
-                            int cmode = compressionEnabled() ? 2 : 1;
-                            r.add(new Packet(1, MIME_XML,
+                            // The XML payload packet is compressed when compression is on. Input
+                            // data packets are always added uncompressed.
+                            int cmode = compressionEnabled() ? Packet.MODE_COMPRESS
+                                    : Packet.MODE_UNCOMPRESSED;
+                            r.add(new Packet(Packet.TYPE_MIME, MIME_XML,
                                     new StringInputStream(msg, "UTF-8"), cmode));
                             if (inputs != null) {
                                 for (int i = 0; i < inputs.size(); i++) {
@@ -2702,14 +2703,14 @@ public abstract class ServerClient {
                                     // length the input declared.
                                     if (in instanceof ServerClient.GeneratedInput) {
                                         r.add(new GeneratedPacket(
-                                                1, in.type(),
+                                                Packet.TYPE_MIME, in.type(),
                                                 in.length(),
                                                 new InputPacketGenerator(
                                                         (GeneratedInput) in)));
                                     } else {
-                                        r.add(new Packet(1,
+                                        r.add(new Packet(Packet.TYPE_MIME,
                                                 in.type(), in.stream(),
-                                                1));
+                                                Packet.MODE_UNCOMPRESSED));
                                     }
                                 }
                             }
@@ -3159,7 +3160,7 @@ public abstract class ServerClient {
                 
                 // Type and length come from the attachment descriptor. A length of -1 means the
                 // size is not known.
-                super(1, type, null, length, 1);
+                super(TYPE_MIME, type, null, length, MODE_UNCOMPRESSED);
                 _in  = in;
                 _ptype = ptype;
             }

@@ -30,9 +30,9 @@ class ServerClientRepliesTest {
 
         void reply(String xml, String... outputs) throws Throwable {
             OutMessage m = new OutMessage();
-            m.add(new Packet(1, MIME_XML, new StringInputStream(xml, "UTF-8")));
+            m.add(new Packet(Packet.TYPE_MIME, MIME_XML, new StringInputStream(xml, "UTF-8")));
             for (String o : outputs) {
-                m.add(new Packet(1, o.startsWith("<") ? MIME_XML : "text/plain",
+                m.add(new Packet(Packet.TYPE_MIME, o.startsWith("<") ? MIME_XML : "text/plain",
                         new StringInputStream(o, "UTF-8")));
             }
             replies.add(m);

@@ -415,7 +415,7 @@ public class LoginDialog extends JDialog {
 
         if (d.length() > 0 && u.length() > 0) {
             _password.requestFocusInWindow();
-        } else if (_type == 1) {
+        } else if (_type == TYPE_DOMAIN_USER) {
             if (_error.getText() == null) {
                 _domain.requestFocusInWindow();
             } else if (_domain.getText().length() == 0) {
