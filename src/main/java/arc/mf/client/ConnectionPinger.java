@@ -102,7 +102,7 @@ public class ConnectionPinger implements
 			}
 			long t2 = SystemClock.currentTimeMillis();
 			long tms = t2 - t1;
-			double secs = ((double) tms) / 1000.0;
+			double secs = tms / 1000.0;
 			XmlDoc.Element te = new XmlDoc.Element("total", String
 					.valueOf(total));
 			te.add(new XmlDoc.Attribute("units", "bytes"));
@@ -178,7 +178,7 @@ public class ConnectionPinger implements
 		}
 		long end = SystemClock.currentTimeMillis();
 		long pingDuration = end - start;
-		double secs = ((double) pingDuration) / 1000.0;
+		double secs = pingDuration / 1000.0;
 		XmlDoc.Element timeElement = new XmlDoc.Element("call-time", String
 				.valueOf(secs));
 		timeElement.add(new XmlDoc.Attribute("units", "seconds"));

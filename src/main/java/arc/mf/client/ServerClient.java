@@ -2697,7 +2697,7 @@ public abstract class ServerClient {
                                     new StringInputStream(msg, "UTF-8"), cmode));
                             if (inputs != null) {
                                 for (int i = 0; i < inputs.size(); i++) {
-                                    Input in = (Input) inputs.get(i);
+                                    Input in = inputs.get(i);
                                     // Generated inputs have no stream. Their bytes are produced by
                                     // the generator at send time, and the packet announces the
                                     // length the input declared.
@@ -2856,7 +2856,7 @@ public abstract class ServerClient {
                     // createMessagePayload.
                     if (inputs != null) {
                         for (int i = 0; i < inputs.size(); i++) {
-                            Input in = (Input) inputs.get(i);
+                            Input in = inputs.get(i);
                             in.close();
                         }
                     }
@@ -3905,7 +3905,7 @@ public abstract class ServerClient {
         if (_sids == null) {
             return null;
         }
-        return (String) _sids.get(skey);
+        return _sids.get(skey);
     }
 
     private static synchronized void putSessionIntoCache(String skey,
