@@ -2139,8 +2139,7 @@ public abstract class ServerClient {
             if(size>0) {
                 in = new Input("data",new NullInputStream(size),null);
             }
-            XmlDoc.Element r = execute(ServerClient.SERVICE_PING, null, in, null);
-            return r;
+            return execute(ServerClient.SERVICE_PING, null, in, null);
         }
 
         /**
@@ -2972,8 +2971,7 @@ public abstract class ServerClient {
                 // thrown instead of returning a result.
                 String type = replyElement.attribute("type").value();
                 if (type.equals("error")) {
-                    ExServer se = constructServerError(service, replyElement);
-                    throw se;
+                    throw constructServerError(service, replyElement);
                 }
                 reply.result = replyElement.element("result");
                 reply.attachments = replyElement.elements("attachment");

@@ -259,8 +259,7 @@ public class LoginDialog extends JDialog {
 	 * Returns the transport as a String. Use transportType(String) to create a TransportType.
 	 */
 	public String transport() {
-		String t = (String) _transport.getSelectedItem();
-		return t;
+		return (String) _transport.getSelectedItem();
 	}
 	
 	
@@ -359,8 +358,7 @@ public class LoginDialog extends JDialog {
 	}
 	
 	public String proxyPassword() {
-		String pp = new String(_proxyPassword.getPassword());
-		return pp;
+		return new String(_proxyPassword.getPassword());
 	}
 	
 	public boolean rememberProxyPassword() {
@@ -385,8 +383,7 @@ public class LoginDialog extends JDialog {
     	if(_loggingDirectory.getText() == null || _loggingDirectory.getText().length() == 0){
     		return null;
     	} else {
-    		File f = new File(_loggingDirectory.getText());
-    		return f;
+    		return new File(_loggingDirectory.getText());
     	}    	
 	}
 	
@@ -606,8 +603,6 @@ public class LoginDialog extends JDialog {
 		
 		// Save the logging settings
 		
-		File loggingDir = null;
-		if(_loggingDirectory.getText().length() > 0) {}
 		LoggingSettings.setDirectory(loggingDir(), loggingEnabled());
 	}
 	
@@ -1118,8 +1113,7 @@ public class LoginDialog extends JDialog {
               return new ProviderEntry(pe);
             }
           });
-          final List<ProviderEntry> fpes = pes;
-          setupProviderList(fpes);
+          setupProviderList(pes);
         }
       } catch (Throwable e) {
       }

@@ -309,8 +309,7 @@ public class AssetImportServiceRequest {
 		try {
 			XmlDoc.Element re = cxn.execute("asset.namespace.store.name",
 					w.document());
-			String store = re.value("store");
-			return store;
+			return re.value("store");
 		} catch (ConnectException ce) {
 			throw new TransientFailure(ce);
 		}
