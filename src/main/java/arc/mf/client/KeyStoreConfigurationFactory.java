@@ -58,11 +58,11 @@ private static final Password DEFAULT_PASSWORD = new UnencryptedPassword(new cha
 
    private String getStringValue(XmlDoc.Element rootElement, String elementName) {
       try {
-         XmlDoc.Element typeElement = rootElement.element(elementName);
-         if (typeElement == null) {
+         XmlDoc.Element element = rootElement.element(elementName);
+         if (element == null) {
             return null;
          }
-         return typeElement.value();
+         return element.value();
       } catch (Throwable throwable) {
          ThrowableUtil.rethrowError(throwable);
          return null;

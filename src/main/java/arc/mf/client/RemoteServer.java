@@ -453,7 +453,7 @@ public class RemoteServer extends ServerClient {
                 throw new IOException("Network connection not established.");
             }
 
-            int pnt = _nc.setWaitTimeout(0);
+            int previousTimeout = _nc.setWaitTimeout(0);
 
             try {
 
@@ -461,7 +461,7 @@ public class RemoteServer extends ServerClient {
 
             } finally {
 
-                _nc.setWaitTimeout(pnt);
+                _nc.setWaitTimeout(previousTimeout);
             }
         }
 

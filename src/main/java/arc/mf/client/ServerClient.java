@@ -2732,12 +2732,12 @@ public abstract class ServerClient {
                                 }
                                 // make sure any listener can get hold of the
                                 // sequence before we try to send the request
-                                AbortableOperationHandler ph = null;
+                                AbortableOperationHandler previousHandler = null;
                                 // The caller's abort handler is installed as the thread's handler
                                 // only while send runs. The previous handler is restored in
                                 // finally, even when send throws.
                                 if (ah != null) {
-                                    ph = ThreadAbortContext.setHandler(ah);
+                                    previousHandler = ThreadAbortContext.setHandler(ah);
                                 }
                                 try {
                                     send(r, _progress);
@@ -2747,7 +2747,7 @@ public abstract class ServerClient {
                                     nbSent++;
                                 } finally {
                                     if (ah != null) {
-                                        ThreadAbortContext.setHandler(ph);
+                                        ThreadAbortContext.setHandler(previousHandler);
                                     }
                                 }
                             } catch (ExRetry t) {
@@ -3172,10 +3172,10 @@ public abstract class ServerClient {
             @Override
             public LongInputStream stream() throws Throwable {
                 
-                if (_pp == null) {
-                    _pp = _in.next();
+                if (_packet == null) {
+                    _packet = _in.next();
                 } 
-                return _pp.stream();
+                return _packet.stream();
             }
             
             @Override
@@ -3192,17 +3192,17 @@ public abstract class ServerClient {
             @Override
             public void doCopyTo(OutputStream os, StreamCopy.AbortCheck ac) throws Throwable {
                 
-                if (_pp == null) {
-                    _pp = _in.next();
+                if (_packet == null) {
+                    _packet = _in.next();
                 } 
-                _pp.copyTo(os, ac);
-                _pp = null;
+                _packet.copyTo(os, ac);
+                _packet = null;
             }
             
             
             private InMessage _in;
             private String _ptype;
-            private Packet _pp;
+            private Packet _packet;
         }
 
         private void giveDataPacketsToConsumer(InMessage in,

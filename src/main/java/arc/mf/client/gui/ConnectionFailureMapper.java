@@ -71,10 +71,10 @@ public class ConnectionFailureMapper implements ThrowableMapper {
             // Unrecognised failures show the whole cause chain, one message per line, and are
             // marked fatal.
             String msg = t.getLocalizedMessage();
-            Throwable tmp = t.getCause();
-            while (tmp != null) {
-                msg += "\n" + tmp.getLocalizedMessage();
-                tmp = tmp.getCause();
+            Throwable cause = t.getCause();
+            while (cause != null) {
+                msg += "\n" + cause.getLocalizedMessage();
+                cause = cause.getCause();
             }
             fi = new FailureInfo(msg, msg, FailureInfo.Severity.FATAL);
         }

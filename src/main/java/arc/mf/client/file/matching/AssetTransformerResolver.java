@@ -31,7 +31,7 @@ public class AssetTransformerResolver implements TransformerResolver {
 	 *-----------------------------------------------------------------*/
 	
 	// Mime type of Arc Fcp Xslt.
-	private static final String MIME_FPC_XSLT = "application/arc-fcp-xslt"; 
+	private static final String MIME_FCP_XSLT = "application/arc-fcp-xslt"; 
 	
 	// Asset Query service
 	private static final String SERVICE_ASSET_QUERY = "asset.query";
@@ -85,10 +85,10 @@ public class AssetTransformerResolver implements TransformerResolver {
 
 				// 2. Use the TransformerFactory to process the stylesheet 
 				//    source and generate a Transformer.
-				Templates cachedXSLT = tFactory.newTemplates(new StreamSource(new StringReader(xslt)));
+				Templates templates = tFactory.newTemplates(new StreamSource(new StringReader(xslt)));
 				// The stylesheet is compiled again on every call and the Templates is not kept. A
 				// Transformer must not be shared across threads, so each caller gets its own.
-				transformer = cachedXSLT.newTransformer();
+				transformer = templates.newTransformer();
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class AssetTransformerResolver implements TransformerResolver {
 		// The query matches on both the XSLT MIME type and the exact asset name, so the stylesheet
 		// asset must be named exactly like the doctype. The name sits inside single quotes here,
 		// which is why names holding a quote are turned away above.
-		w.add("where", "type=" + AssetTransformerResolver.MIME_FPC_XSLT + " and name='" + doctype + "'");
+		w.add("where", "type=" + AssetTransformerResolver.MIME_FCP_XSLT + " and name='" + doctype + "'");
 		
 		// Execute
 		XmlDoc.Element out =  _connection.execute(SERVICE_ASSET_QUERY, w.document(), null, null);
