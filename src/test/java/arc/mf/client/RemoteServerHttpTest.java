@@ -69,7 +69,7 @@ class RemoteServerHttpTest {
     }
 
     /** Logs on, runs a service with an input and one with an output, logs off. */
-    static X509Certificate[] job(RemoteServer rs, boolean sized) throws Throwable {
+    static X509Certificate[] roundTrip(RemoteServer rs, boolean sized) throws Throwable {
         ServerClient.Connection cxn = rs.open();
         try {
             cxn.connect("test", "alice", "secret");
@@ -87,21 +87,21 @@ class RemoteServerHttpTest {
 
     @Test
     void overHttpWithSizedAndChunkedBodies() throws Throwable {
-        job(rs(TransportType.HTTP, false), true);
-        job(rs(TransportType.HTTP, false), false);
+        roundTrip(rs(TransportType.HTTP, false), true);
+        roundTrip(rs(TransportType.HTTP, false), false);
     }
 
     @Test
     void overHttpsUntrustedAllowedRefusedThenTrusted() throws Throwable {
-        X509Certificate[] certs = job(rs(TransportType.HTTPS, true), true);
-        assertThrows(SSLHandshakeException.class, () -> job(rs(TransportType.HTTPS, false), true));
+        X509Certificate[] certs = roundTrip(rs(TransportType.HTTPS, true), true);
+        assertThrows(SSLHandshakeException.class, () -> roundTrip(rs(TransportType.HTTPS, false), true));
         // Without the setting, an untrusted server is refused.
-        assertThrows(SSLHandshakeException.class, () -> job(RemoteServer.create(new ConnectionSpec()
+        assertThrows(SSLHandshakeException.class, () -> roundTrip(RemoteServer.create(new ConnectionSpec()
                 .setHostName("localhost").setPort(https).setTransportType(TransportType.HTTPS)), true));
         TrustRepository trust = SecurityRepositories.trustRepository();
         String alias = trust.add(certs[0], true).id();
         try {
-            job(rs(TransportType.HTTPS, false), false);
+            roundTrip(rs(TransportType.HTTPS, false), false);
         } finally {
             trust.remove(alias);
         }
@@ -138,7 +138,7 @@ class RemoteServerHttpTest {
             plain = proxy("plain", p, null);
             RemoteServer rs = rs(TransportType.HTTP, false);
             rs.setProxyAddress("localhost", p);
-            job(rs, false);
+            roundTrip(rs, false);
             assertTrue(Files.readString(dir.resolve("plain.log")).contains(":" + http + "/"));
 
             int a = freePort();
@@ -146,9 +146,9 @@ class RemoteServerHttpTest {
             for (TransportType t : new TransportType[] { TransportType.HTTP, TransportType.HTTPS }) {
                 RemoteServer ra = rs(t, true);
                 ra.setProxy(new ProxyDetails("localhost", a, "bob", "pw"));
-                job(ra, true);
+                roundTrip(ra, true);
                 ra.setProxyUser(null, null);
-                assertThrows(Http.ExProxyAuthenticationRequired.class, () -> job(ra, true), t.name());
+                assertThrows(Http.ExProxyAuthenticationRequired.class, () -> roundTrip(ra, true), t.name());
             }
             Configuration cfg = new Configuration();
             cfg.setTransport(Configuration.Transport.HTTP);

@@ -25,7 +25,7 @@ import standin.StandInServer;
  * Pooling, ServiceRequest, status monitor, event channel, DefaultServer and Configuration
  * against the stand-in server, started in-process on a free port.
  */
-class ClientJobsTest {
+class ClientFeaturesTest {
 
     static StandInServer server;
     static int port;
