@@ -2139,8 +2139,7 @@ public abstract class ServerClient {
             if(size>0) {
                 in = new Input("data",new NullInputStream(size),null);
             }
-            XmlDoc.Element r = execute(ServerClient.SERVICE_PING, null, in, null);
-            return r;
+            return execute(ServerClient.SERVICE_PING, null, in, null);
         }
 
         /**
@@ -2689,27 +2688,28 @@ public abstract class ServerClient {
                         try {
                             // Send request.
                             OutMessage r = new OutMessage();
-                            // The XML payload packet uses mode 2 when compression is on and 1
-                            // otherwise. Input data packets are always added with mode 1.
-                            int cmode = compressionEnabled() ? 2 : 1;
-                            r.add(new Packet(1, MIME_XML,
+                            // The XML payload packet is compressed when compression is on. Input
+                            // data packets are always added uncompressed.
+                            int cmode = compressionEnabled() ? Packet.MODE_COMPRESS
+                                    : Packet.MODE_UNCOMPRESSED;
+                            r.add(new Packet(Packet.TYPE_MIME, MIME_XML,
                                     new StringInputStream(msg, "UTF-8"), cmode));
                             if (inputs != null) {
                                 for (int i = 0; i < inputs.size(); i++) {
-                                    Input in = (Input) inputs.get(i);
+                                    Input in = inputs.get(i);
                                     // Generated inputs have no stream. Their bytes are produced by
                                     // the generator at send time, and the packet announces the
                                     // length the input declared.
                                     if (in instanceof ServerClient.GeneratedInput) {
                                         r.add(new GeneratedPacket(
-                                                1, in.type(),
+                                                Packet.TYPE_MIME, in.type(),
                                                 in.length(),
                                                 new InputPacketGenerator(
                                                         (GeneratedInput) in)));
                                     } else {
-                                        r.add(new Packet(1,
+                                        r.add(new Packet(Packet.TYPE_MIME,
                                                 in.type(), in.stream(),
-                                                1));
+                                                Packet.MODE_UNCOMPRESSED));
                                     }
                                 }
                             }
@@ -2732,12 +2732,12 @@ public abstract class ServerClient {
                                 }
                                 // make sure any listener can get hold of the
                                 // sequence before we try to send the request
-                                AbortableOperationHandler ph = null;
+                                AbortableOperationHandler previousHandler = null;
                                 // The caller's abort handler is installed as the thread's handler
                                 // only while send runs. The previous handler is restored in
                                 // finally, even when send throws.
                                 if (ah != null) {
-                                    ph = ThreadAbortContext.setHandler(ah);
+                                    previousHandler = ThreadAbortContext.setHandler(ah);
                                 }
                                 try {
                                     send(r, _progress);
@@ -2747,7 +2747,7 @@ public abstract class ServerClient {
                                     nbSent++;
                                 } finally {
                                     if (ah != null) {
-                                        ThreadAbortContext.setHandler(ph);
+                                        ThreadAbortContext.setHandler(previousHandler);
                                     }
                                 }
                             } catch (ExRetry t) {
@@ -2855,7 +2855,7 @@ public abstract class ServerClient {
                     // createMessagePayload.
                     if (inputs != null) {
                         for (int i = 0; i < inputs.size(); i++) {
-                            Input in = (Input) inputs.get(i);
+                            Input in = inputs.get(i);
                             in.close();
                         }
                     }
@@ -2971,8 +2971,7 @@ public abstract class ServerClient {
                 // thrown instead of returning a result.
                 String type = replyElement.attribute("type").value();
                 if (type.equals("error")) {
-                    ExServer se = constructServerError(service, replyElement);
-                    throw se;
+                    throw constructServerError(service, replyElement);
                 }
                 reply.result = replyElement.element("result");
                 reply.attachments = replyElement.elements("attachment");
@@ -3159,7 +3158,7 @@ public abstract class ServerClient {
                 
                 // Type and length come from the attachment descriptor. A length of -1 means the
                 // size is not known.
-                super(1, type, null, length, 1);
+                super(TYPE_MIME, type, null, length, MODE_UNCOMPRESSED);
                 _in  = in;
                 _ptype = ptype;
             }
@@ -3173,10 +3172,10 @@ public abstract class ServerClient {
             @Override
             public LongInputStream stream() throws Throwable {
                 
-                if (_pp == null) {
-                    _pp = _in.next();
+                if (_packet == null) {
+                    _packet = _in.next();
                 } 
-                return _pp.stream();
+                return _packet.stream();
             }
             
             @Override
@@ -3193,17 +3192,17 @@ public abstract class ServerClient {
             @Override
             public void doCopyTo(OutputStream os, StreamCopy.AbortCheck ac) throws Throwable {
                 
-                if (_pp == null) {
-                    _pp = _in.next();
+                if (_packet == null) {
+                    _packet = _in.next();
                 } 
-                _pp.copyTo(os, ac);
-                _pp = null;
+                _packet.copyTo(os, ac);
+                _packet = null;
             }
             
             
             private InMessage _in;
             private String _ptype;
-            private Packet _pp;
+            private Packet _packet;
         }
 
         private void giveDataPacketsToConsumer(InMessage in,
@@ -3904,7 +3903,7 @@ public abstract class ServerClient {
         if (_sids == null) {
             return null;
         }
-        return (String) _sids.get(skey);
+        return _sids.get(skey);
     }
 
     private static synchronized void putSessionIntoCache(String skey,
