@@ -59,8 +59,8 @@ public class ChunkedHttpInputStream extends InputStream
                 } else {
                     nr += rr;
                 }
-                off += (int) rr;
-                remain -= (int) rr;
+                off += rr;
+                remain -= rr;
                 _remainInChunk -= rr;
                 
                 // read the next chunk (if there is one)
