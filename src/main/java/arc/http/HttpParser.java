@@ -39,9 +39,7 @@ public class HttpParser
 
       HttpMessage.Version version = getVersion( httpVersion );
       List ctrls = getControls( hs );
-      HttpRequest httpr = new HttpRequest( proto, port, method, UrlEncode.decodeUTF8( uri ), version, ctrls, hs );
-
-      return httpr;
+      return new HttpRequest( proto, port, method, UrlEncode.decodeUTF8( uri ), version, ctrls, hs );
    }
 
    // Try to read the next response

@@ -103,8 +103,7 @@ public class HttpXmlInputMessage implements InMessage {
         if (_pm != null) {
             is = new ProgressMonitoredInputStream(_pm, is, true);
         }
-        Packet p = new Packet(1, type, is);
-        return p;
+        return new Packet(1, type, is);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class HttpXmlResponse extends HttpResponse {
 
     protected void addControls() {
         Packet op = _om.packet(0);
-        long clength = op.length();
-        addControl("Content-Length", Long.toString(clength));
+        addControl("Content-Length", Long.toString(op.length()));
         String type = TEXT_XML;
         if (op.characterEncoding() != null) {
             type += "; charset=" + op.characterEncoding();

@@ -17,7 +17,6 @@ public class HttpNotFoundResponse extends HttpContentResponse {
         } catch (Throwable t) {
             // no-op
         }
-        String body = "<HTML><HEAD><TITLE>Page not found</TITLE></HEAD><BODY  bgcolor=\"#ffffff\" leftmargin=\"16\" marginheight=\"16\" marginwidth=\"16\" topmargin=\"16\"><p style=\"font-family: Arial,Helvetica,Geneva,Swiss,SunSans-Regular; color: #003388;font-weight: bold;font-size: 18\">HTTP " + STATUS_NOT_FOUND.code() + " - Not Found:</p><p style=\"font-family: Arial,Helvetica,Geneva,Swiss,SunSans-Regular; color: #333355;font-size: 14\">The url: " + url + " not found</P></BODY></HTML>";
-        return body;
+        return "<HTML><HEAD><TITLE>Page not found</TITLE></HEAD><BODY  bgcolor=\"#ffffff\" leftmargin=\"16\" marginheight=\"16\" marginwidth=\"16\" topmargin=\"16\"><p style=\"font-family: Arial,Helvetica,Geneva,Swiss,SunSans-Regular; color: #003388;font-weight: bold;font-size: 18\">HTTP " + STATUS_NOT_FOUND.code() + " - Not Found:</p><p style=\"font-family: Arial,Helvetica,Geneva,Swiss,SunSans-Regular; color: #333355;font-size: 14\">The url: " + url + " not found</P></BODY></HTML>";
     }
 }

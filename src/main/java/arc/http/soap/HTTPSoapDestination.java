@@ -87,8 +87,7 @@ public class HTTPSoapDestination implements SOAPDestination {
             LongInputStream is = hr.next();
             XmlDoc xd = new XmlDoc();
             xd.parse(new InputStreamReader(is, "UTF-8"));
-            XmlDoc.Element re = xd.root();
-            return re;
+            return xd.root();
         } finally {
             nc.close();
         }
