@@ -57,7 +57,7 @@ public class HttpCookie
     public HttpCookie(String name) {
         _name = name;
         _entries = null;
-        _maxAge = 1800;   // 30 minutes
+        _maxAge = HttpMessage.MAX_COOKIE_AGE;
         _path = "/";
     }
 

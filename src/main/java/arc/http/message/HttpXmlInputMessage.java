@@ -83,14 +83,14 @@ public class HttpXmlInputMessage implements InMessage {
         }
         if (_pidx == 0) {
             _pidx++;
-            Packet p = new Packet(1, "text/xml", _is);
+            Packet p = new Packet(Packet.TYPE_MIME, "text/xml", _is);
             p.setCharacterEncoding(_encoding);
             return p;
         }
         if ((_pidx == 1) && (_data != null)) {
             _pidx++;
             StringInputStream si = new StringInputStream(_data, _encoding);
-            Packet p = new Packet(1, _dataMimeType, si);
+            Packet p = new Packet(Packet.TYPE_MIME, _dataMimeType, si);
             p.setCharacterEncoding(_encoding);
             return p;
         }
@@ -103,7 +103,7 @@ public class HttpXmlInputMessage implements InMessage {
         if (_pm != null) {
             is = new ProgressMonitoredInputStream(_pm, is, true);
         }
-        return new Packet(1, type, is);
+        return new Packet(Packet.TYPE_MIME, type, is);
     }
 
     @Override

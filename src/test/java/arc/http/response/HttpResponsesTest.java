@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arc.http.Http;
 import arc.http.HttpCookie;
 import arc.http.HttpDate;
 import arc.http.HttpInputStream;
@@ -92,7 +93,7 @@ class HttpResponsesTest {
         assertEquals("HTTP/1.1 404 Not found", status(raw));
         assertTrue(body(raw).contains("The url: /missing not found"));
 
-        HttpRequest options = HttpParser.nextRequest(1, 80, new HttpInputStream(new ByteArrayInputStream("OPTIONS /x HTTP/1.1\r\n\r\n".getBytes(UTF_8))));
+        HttpRequest options = HttpParser.nextRequest(Http.PROTO_HTTP, 80, new HttpInputStream(new ByteArrayInputStream("OPTIONS /x HTTP/1.1\r\n\r\n".getBytes(UTF_8))));
         raw = write(new HttpOptionsResponse(options, new String[] { "GET", "POST" }));
         assertEquals("HTTP/1.1 200 OK", status(raw));
         assertTrue(raw.contains("\r\nAllow: GET, POST\r\n") && raw.contains("\r\nContent-Length: 0\r\n"));
@@ -139,7 +140,7 @@ class HttpResponsesTest {
         // CORS preflight
         String req = "OPTIONS /x HTTP/1.1\r\nOrigin: http://localhost:8\r\nAccess-Control-Request-Method: POST\r\n"
             + "Access-Control-Request-Headers: X-A\r\n\r\n";
-        raw = write(new HttpOptionsResponse(HttpParser.nextRequest(1, 80, new HttpInputStream(new ByteArrayInputStream(req.getBytes(UTF_8)))), new String[] { "POST" }));
+        raw = write(new HttpOptionsResponse(HttpParser.nextRequest(Http.PROTO_HTTP, 80, new HttpInputStream(new ByteArrayInputStream(req.getBytes(UTF_8)))), new String[] { "POST" }));
         assertTrue(raw.contains("\r\nAccess-Control-Allow-Origin: http://localhost:8\r\nAccess-Control-Allow-Methods: POST\r\n"
             + "Access-Control-Allow-Headers: X-A\r\nAccess-Control-Max-Age: 1728000\r\nContent-Type: text/xml\r\n"));
         assertFalse(raw.contains("Allow: POST\r\nA"));
