@@ -61,9 +61,9 @@ class ChunkedHttpTest {
     @Test
     void chunkedReadersStopAtTheEndOfStream() {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
-            ChunkedInputStream old = new ChunkedInputStream(bytes("5\r\nhello\r\n"));
+            ChunkedInputStream truncated = new ChunkedInputStream(bytes("5\r\nhello\r\n"));
             assertThrows(IOException.class, () -> {
-                while (old.read() != -1) {
+                while (truncated.read() != -1) {
                 }
             });
             ChunkedInputStream ext = new ChunkedInputStream(bytes("3 ext\r\nabc\r\n0\r\n\r\n"));
