@@ -359,18 +359,18 @@ public class StreamCopy {
 		CopyProgressMonitor cpm = (pm == null) ? null : new CopyProgressMonitor(pm);
 
 		LongInputStream is;
-		long t1 = 0;
+		long start = 0;
 		if (pm != null) {
-			t1 = SystemClock.nanoTime();
+			start = SystemClock.nanoTime();
 		}
 		try {
 			is = new LongFileInputStream(source) {
 				public int read() throws IOException {
 					if ((cpm != null) && (csum == null)) {
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						int r = super.read();
 						if (r >= 0) {
-							cpm.read(1, SystemClock.nanoTime() - t1);
+							cpm.read(1, SystemClock.nanoTime() - start);
 						}
 						return r;
 					}
@@ -379,10 +379,10 @@ public class StreamCopy {
 				}
 				public int read(byte[] data, int off, int length) throws IOException {
 					if ((cpm != null) && (csum == null)) {
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						int r = super.read(data, off, length);
 						if (r > 0) {
-							cpm.read(r, SystemClock.nanoTime() - t1);
+							cpm.read(r, SystemClock.nanoTime() - start);
 						}
 						return r;
 					}
@@ -394,7 +394,7 @@ public class StreamCopy {
 					+ source.getAbsolutePath(), t);
 		}
 		if (pm != null) {
-			pm.openedSource(SystemClock.nanoTime() - t1);
+			pm.openedSource(SystemClock.nanoTime() - start);
 		}
 		try {
 			if (csum != null) {
@@ -403,10 +403,10 @@ public class StreamCopy {
 						if (cpm == null) {
 							return super.read();
 						}
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						int r = super.read();
 						if (r >= 0) {
-							cpm.read(1, SystemClock.nanoTime() - t1);
+							cpm.read(1, SystemClock.nanoTime() - start);
 						}
 						return r;
 					}
@@ -414,10 +414,10 @@ public class StreamCopy {
 						if (cpm == null) {
 							return super.read(data, off, length);
 						}
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						int r = super.read(data, off, length);
 						if (r > 0) {
-							cpm.read(r, SystemClock.nanoTime() - t1);
+							cpm.read(r, SystemClock.nanoTime() - start);
 						}
 						return r;
 					}
@@ -426,7 +426,7 @@ public class StreamCopy {
 			
 			FileOutputStream os;
 			if (pm != null) {
-				t1 = SystemClock.nanoTime();
+				start = SystemClock.nanoTime();
 			}
 			try {
 				os = new FileOutputStream(dest) {
@@ -435,18 +435,18 @@ public class StreamCopy {
 							super.write(b);
 							return;
 						}
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						super.write(b);
-						cpm.wrote(1, SystemClock.nanoTime() - t1);
+						cpm.wrote(1, SystemClock.nanoTime() - start);
 					}
 					public void write(byte[] data, int off, int length) throws IOException {
 						if (cpm == null) {
 							super.write(data, off, length);
 							return;
 						}
-						long t1 = SystemClock.nanoTime();
+						long start = SystemClock.nanoTime();
 						super.write(data, off,length);
-						cpm.wrote(length, SystemClock.nanoTime() - t1);
+						cpm.wrote(length, SystemClock.nanoTime() - start);
 					}
 				};
 			} catch (Throwable t) {
@@ -454,7 +454,7 @@ public class StreamCopy {
 						+ dest.getAbsolutePath(), t);
 			}
 			if (pm != null) {
-				pm.openedDestination(SystemClock.nanoTime() - t1);
+				pm.openedDestination(SystemClock.nanoTime() - start);
 			}
 			try {
 				// The source's length at this moment is the copy length. If the file shrinks
@@ -462,13 +462,13 @@ public class StreamCopy {
 				long length = doCopy(is, os, FileUtil.length(source), phs, null);
 				if (dataSync) {
 					if (pm != null) {
-						t1 = SystemClock.nanoTime();
+						start = SystemClock.nanoTime();
 					}
 					os.flush();
 					// dataSync forces content only, not metadata.
 					os.getChannel().force(false);
 					if (pm != null) {
-						pm.synced(length, SystemClock.nanoTime() - t1);
+						pm.synced(length, SystemClock.nanoTime() - start);
 					}
 				}
 			} finally {
@@ -509,19 +509,19 @@ public class StreamCopy {
 			return dc.copyFrom(in);
 		}
 		
-		long dbth = _doubleBufferedThreshold;
+		long threshold = _doubleBufferedThreshold;
 		
 		long blockSize = 512L;
 		long maxIoSize = Long.MAX_VALUE;
 		if (phs != null) {
 			if (phs.asyncIO) {
 				if (phs.haveDoubleBufferedThreshold()) {
-					dbth = phs.doubleBufferThreshold;
+					threshold = phs.doubleBufferThreshold;
 				}
 			} else {
 				// Hints without asyncIO always turn double buffering off. With asyncIO and no
 				// threshold of their own, the global threshold applies.
-				dbth = -1;
+				threshold = -1;
 			}
 			blockSize = phs.preferredIoMultiple;
 			maxIoSize = phs.maxIoSize;
@@ -529,7 +529,7 @@ public class StreamCopy {
 		boolean doubleBuffer = false;
 		// Double buffering needs a threshold other than -1 and a longer copy. Example: threshold
 		// 1048576 with length 2097152 double-buffers, while length 1048576 does not.
-		if ((dbth != -1) && (length > dbth)) {
+		if ((threshold != -1) && (length > threshold)) {
 			doubleBuffer = true;
 		}
 		if (doubleBuffer) {

@@ -304,16 +304,16 @@ public class StreamUtil {
 	public static long offsetOf(InputStream is, byte[] seq, long before) throws IOException {
 		// seq must not be empty. Reading goes through a 4096-byte buffer, so bytes past the match
 		// may already have been consumed from is.
-		int ch;
+		int count;
 		long offset = 0;
 		int bidx = 0;
 		byte bb[] = new byte[1];
 
 		is = new BufferedInputStream(is, 4096);
 		while (true) {
-			ch = is.read(bb, 0, 1);
+			count = is.read(bb, 0, 1);
 			
-			if (ch == -1) {
+			if (count == -1) {
 				return -1;
 			}
 			offset++;
