@@ -21,7 +21,7 @@ public class LongFileOutputStream extends LongOutputStream {
   
   private File                  _file;
   private RandomAccessFile      _out;
-  private FileChannel           _c;
+  private FileChannel           _channel;
   private byte[]                _bb;
   
   
@@ -38,7 +38,7 @@ public class LongFileOutputStream extends LongOutputStream {
   public LongFileOutputStream(File file,boolean append) throws Throwable {
     _file    = file;
     _out     = new RandomAccessFile(file,_omode);
-    _c       = _out.getChannel();
+    _channel = _out.getChannel();
     _bb      = new byte[1];
     long length = _out.length();
     
@@ -58,7 +58,7 @@ public class LongFileOutputStream extends LongOutputStream {
    */
   public long position() { 
     try {
-      return(_c.position()); 
+      return(_channel.position()); 
     }
     catch(Throwable t) { return(-1); }
   }
@@ -66,18 +66,18 @@ public class LongFileOutputStream extends LongOutputStream {
   public boolean canSeek() { return(true); }
   
   public void seekTo(long position) throws IOException {
-    _c.position(position);
+    _channel.position(position);
   }
   
   public void write(byte[] data,int off,int length) throws IOException {
     ByteBuffer b = ByteBuffer.wrap(data,off,length);
-    _c.write(b);
+    _channel.write(b);
   }
   
   public void write(int v) throws IOException {
     _bb[0] = (byte)v;
     ByteBuffer b = ByteBuffer.wrap(_bb);
-    _c.write(b);
+    _channel.write(b);
   }
 
   /**
@@ -89,7 +89,7 @@ public class LongFileOutputStream extends LongOutputStream {
    * With metaData false, only the content is forced to storage and not the file metadata.
    */
   public void force(boolean metaData) throws IOException {
-    _c.force(metaData);
+    _channel.force(metaData);
   }
   
   public void close() throws IOException {
