@@ -106,7 +106,7 @@ public class StreamCopy {
 	 * The int length is widened to long. A length of -1 means read to end of stream.
 	 */
 	public static void copy(InputStream in, OutputStream out, int length) throws IOException {
-		doCopy(in, out, (long) length, null, null);
+		doCopy(in, out, length, null, null);
 	}
 	
 	public static long copy(InputStream in, OutputStream out, long length) throws IOException {
@@ -184,7 +184,7 @@ public class StreamCopy {
 			File out,
 			long length,
 			ForceToStorage force) throws IOException {
-		return copy(in, out, length, (IoPerformanceHints) null, force);
+		return copy(in, out, length, null, force);
 	}
 	
 	public static long copy(
@@ -231,7 +231,7 @@ public class StreamCopy {
 			File out,
 			long length,
 			ForceToStorage force) throws IOException {
-		return copy(in, out, length, (IoPerformanceHints) null, force);
+		return copy(in, out, length, null, force);
 	}
 	
 	public static void copy(LongInputStream in, File out, long length, ForceToStorage force, Long autoForceAfter) throws IOException {
@@ -254,7 +254,7 @@ public class StreamCopy {
 			if ((force != null) && (autoForceAfter != null)) {
 				af = new FileChannelAsyncForce(fos.getChannel(), autoForceAfter, force.metadata());
 			}
-			doCopy(in, os, length, (IoPerformanceHints) null, null, af);
+			doCopy(in, os, length, null, null, af);
 			// Closing the wrapper finishes it (a GZIPOutputStream writes its trailer) and pushes
 			// what it still holds into the file, which stays open to be forced.
 			if (wf != null) {
@@ -290,11 +290,11 @@ public class StreamCopy {
 	}
 
 	public static void copy(File source, File dest) throws IOException {
-		copy(source, dest, (CheckSum) null, false, null, null);
+		copy(source, dest, null, false, null, null);
 	}
 	
 	public static void copy(File source, File dest, IoPerformanceHints phs) throws IOException {
-		copy(source, dest, (CheckSum) null, phs);
+		copy(source, dest, null, phs);
 	}
 
 	public static void copy(File source, File dest, CheckSum csum) throws IOException {
