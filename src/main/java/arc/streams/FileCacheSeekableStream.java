@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 
 /**
  *  Input stream that supports precise seek and other operations.
@@ -88,8 +87,7 @@ public class FileCacheSeekableStream extends LongSeekableStream {
     cacheToPosition(_pos+1);
     
     //  Seek and read data
-    FileChannel fc = _in.getChannel();
-    fc.position(_pos);
+    _in.getChannel().position(_pos);
     int r = _in.read();
     if (r != -1) _pos++;
     return(r);
@@ -108,8 +106,7 @@ public class FileCacheSeekableStream extends LongSeekableStream {
     cacheToPosition(_pos+length);
     
     //  Seek and read data
-    FileChannel fc = _in.getChannel();
-    fc.position(_pos);
+    _in.getChannel().position(_pos);
     int r = _in.read(data,off,length);
     _pos += r;
     return(r);

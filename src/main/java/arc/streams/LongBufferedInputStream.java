@@ -36,8 +36,7 @@ public class LongBufferedInputStream extends LongInputStream {
   }
        
   public long remaining() {
-    long remaining = _length - position();
-    return(remaining);
+    return(_length - position());
   }
  
   public long length() {
@@ -98,8 +97,7 @@ public class LongBufferedInputStream extends LongInputStream {
   public int read(byte[] b,int off,int len) throws IOException {
     // Check if the relevant data already present in the read-cache
     if ((_buffer != null) && (_bidx < _bufferLength)) { 
-      int r = readFromCache(b,off,len);
-      return(r); 
+      return(readFromCache(b,off,len));
     }
     
     // Check if we've reached the end of the stream

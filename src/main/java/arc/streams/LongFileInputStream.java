@@ -75,8 +75,7 @@ public class LongFileInputStream extends LongSeekableStream implements HasPrefer
     // Returns -1 both when the stream is closed and when the channel cannot report its position.
     if (_in == null) { return(-1); }
     try {
-      long pos = _in.getChannel().position(); 
-      return(pos);
+      return(_in.getChannel().position());
     }
     catch(Throwable t) {
       return(-1);
@@ -94,8 +93,7 @@ public class LongFileInputStream extends LongSeekableStream implements HasPrefer
     boolean reading = true;
     while(reading) {
       try {
-        int r = _in.read(data,off,length); 
-        return(r);
+        return(_in.read(data,off,length));
       } 
       catch(IOException ioe) {
         if (ioe.getMessage().toLowerCase().equals("interrupted system call")) {
@@ -111,8 +109,7 @@ public class LongFileInputStream extends LongSeekableStream implements HasPrefer
   }
   
   public int read() throws IOException {
-    int r = _in.read();
-    return(r);
+    return(_in.read());
   }
   
   /**

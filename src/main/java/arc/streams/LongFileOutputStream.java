@@ -70,14 +70,12 @@ public class LongFileOutputStream extends LongOutputStream {
   }
   
   public void write(byte[] data,int off,int length) throws IOException {
-    ByteBuffer b = ByteBuffer.wrap(data,off,length);
-    _channel.write(b);
+    _channel.write(ByteBuffer.wrap(data,off,length));
   }
   
   public void write(int v) throws IOException {
     _bb[0] = (byte)v;
-    ByteBuffer b = ByteBuffer.wrap(_bb);
-    _channel.write(b);
+    _channel.write(ByteBuffer.wrap(_bb));
   }
 
   /**

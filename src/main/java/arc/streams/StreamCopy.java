@@ -613,8 +613,7 @@ public class StreamCopy {
 					if (size > buffer.length) {
 						size = buffer.length;
 					}
-					int chunk = (int) size;
-					int rsize = chunk;
+					int rsize = (int) size;
 					
 					long abortCheckSize = (ac == null) ? Long.MAX_VALUE : ac.bytesToCopyBeforeChecking();
 					long copiedBeforeAbortCheck = 0;
@@ -672,9 +671,7 @@ public class StreamCopy {
 					}
 					int off = 0;
 					
-					long size = buffer.length;
-					int chunk = (int) size;
-					int rsize = chunk;
+					int rsize = buffer.length;
 					
 					long ctotal = total;
 					// Without a known length, the abort check is never consulted. The buffer fills
@@ -774,8 +771,7 @@ public class StreamCopy {
 		if (idx == BUFFER_SIZES.length) {
 			idx = BUFFER_SIZES.length - 1;
 		}
-		int bsize = BUFFER_SIZES[idx];
-		return bsize;
+		return BUFFER_SIZES[idx];
 	}
 	
 	public static byte[] allocate(long size) {

@@ -109,8 +109,7 @@ public class StringInputStream extends LongInputStream {
 	 */
 	public long remaining() {
 		// StreamCopy uses this as the copy length for LongInputStream sources.
-		long len = _data.length - _idx;
-		return len;
+		return _data.length - _idx;
 	}
 
 	private byte[] _data;
