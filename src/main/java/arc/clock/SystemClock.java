@@ -62,7 +62,7 @@ public class SystemClock {
      * For example, 1500 ms gives 1.5 s.
      */
     public static double milliTimeAsSecs(long millisecs) {
-        return ((double) millisecs) / 1000d;
+        return millisecs / 1000d;
     }
     
     public static double milliTimeAsSecs(double millisecs) {
@@ -70,11 +70,11 @@ public class SystemClock {
     } 
     
     public static double nanoTimeAsSecs(long nanoTime) {
-        return (double) nanoTime / 1000000000d;
+        return nanoTime / 1000000000d;
     }
     
     public static double nanoTimeAsMilliSecs(long nanoTime) {
-        return (double) nanoTime / 1000000d;
+        return nanoTime / 1000000d;
     }
 
     /**

@@ -686,7 +686,7 @@ abstract public class Task
     }
 
     public final boolean suspend() throws Throwable {
-        return this.suspend((Object) null);
+        return this.suspend(null);
     }
 
     /**
@@ -707,7 +707,7 @@ abstract public class Task
     }
 
     public final void resume() {
-        this.resume((Object) null);
+        this.resume(null);
     }
 
     public final synchronized boolean resume(Object by) {
@@ -721,7 +721,7 @@ abstract public class Task
     }
 
     public void waitToResume() {
-        this.waitToResume((PreSuspendPostResumeAction) null);
+        this.waitToResume(null);
     }
 
     /**
@@ -763,7 +763,7 @@ abstract public class Task
     // Method for aborting an outstanding task
     //-------------------------------------------------------------------------
     public CanBeAborted.State abort() throws Throwable {
-        return abort((Object) null);
+        return abort(null);
     }
 
     public boolean canAbort() {
@@ -1570,7 +1570,7 @@ abstract public class Task
         } else {
             // For example, 300 units done in 60 s gives 5.0. With no elapsed time, the attribute
             // value is null.
-            Double ratePerSec = (etime == 0 ? null : (Double) (done / etime));
+            Double ratePerSec = (etime == 0 ? null : done / etime);
             String rps = (ratePerSec == null ? null : ratePerSec.toString());
             w.add("processed", processed);
             if (total == 0) {
@@ -1594,7 +1594,7 @@ abstract public class Task
                     if (uowFailed != 0) {
                         w.add("failed", uowFailed);
                     }
-                    Double uowRatePerSec = (etime == 0 ? null : (Double) (uowDone / etime));
+                    Double uowRatePerSec = (etime == 0 ? null : uowDone / etime);
                     String uowRps = (uowRatePerSec == null ? null : uowRatePerSec.toString());
                     w.add("completed", new String[]{"rate-per-sec", uowRps},
                             uow.unitsCompleted());
