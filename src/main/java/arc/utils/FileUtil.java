@@ -631,8 +631,7 @@ public class FileUtil {
      */
     public static File fileSystemRoot(File f) {
     	// Roots are matched with File.equals, so a relative f climbs to null and gives null.
-    	File[] roots = File.listRoots();
-    	return fileSystemRoot(f,roots);
+    	return fileSystemRoot(f,File.listRoots());
     }
     
     private static File fileSystemRoot(File f, File[] roots) {
@@ -762,8 +761,7 @@ public class FileUtil {
 		if (!path.startsWith(pp)) {
 			return null;
 		}
-		String sp = path.substring(pp.length());
-		return sp;
+		return path.substring(pp.length());
 	}
 
 	/**
@@ -1073,7 +1071,7 @@ public class FileUtil {
 		boolean writing = true;
 		while (writing) {
 			try {
-				int nbw = fc.write(bb, offset + bb.position());
+				fc.write(bb, offset + bb.position());
 				if (!bb.hasRemaining()) {
 					writing = false;
 				}

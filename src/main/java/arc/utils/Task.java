@@ -302,8 +302,7 @@ abstract public class Task
         } else {
             end = _execStartTime;
         }
-        double delta = (end - _createTime) / 1000.0;
-        return delta;
+        return (end - _createTime) / 1000.0;
     }
 
     public synchronized boolean hasBeenStarted() {
@@ -337,8 +336,7 @@ abstract public class Task
     }
 
     public double execTimeInSeconds() {
-        double delta = (execTime() / 1000.0);
-        return delta;
+        return execTime() / 1000.0;
     }
 
     // PURPOSE -- set the state of the task, but only if a condition is satisfied
@@ -889,8 +887,7 @@ abstract public class Task
         }
         // Linear extrapolation. For example, 20 s elapsed with 40 of 100 done gives (20/40)*60 =
         // 30 s. The result is -1 when nothing is done or when done exceeds total.
-        double ect = (execTimeInSeconds() / ud) * remain;
-        return ect;
+        return (execTimeInSeconds() / ud) * remain;
     }
 
     public synchronized double estimatedCompletionTime(String unitsOfWorkName) {
@@ -909,8 +906,7 @@ abstract public class Task
         }
 
         // Uses the current operation's elapsed time, not the task's.
-        double ect = (currentOperation().execTimeInSeconds() / ud) * remain;
-        return ect;
+        return (currentOperation().execTimeInSeconds() / ud) * remain;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -921,8 +917,7 @@ abstract public class Task
     }
 
     public static synchronized List<Task> tasks() {
-        List<Task> ts = new ArrayList<Task>(_tasks.values());
-        return ts;
+        return new ArrayList<Task>(_tasks.values());
     }
 
     public static synchronized Task task(long id) throws Throwable {
@@ -1551,8 +1546,7 @@ abstract public class Task
             }
         }
         if (_ex != null && _exTime != -1) {
-            String st = ThrowableUtil.stackTrace(_ex);
-            w.add("error", st);
+            w.add("error", ThrowableUtil.stackTrace(_ex));
         }
         if (currentActivity() != null) {
             w.add("activity", currentActivity());

@@ -607,8 +607,7 @@ public class URLUtil {
             c.setRequestMethod("PUT");
             if (curl.hasCredentials()) {
                 String cred = curl.user() + ":" + curl.password();
-                String encoded = Base64.encodeBytes(cred.getBytes(), false);
-                c.setRequestProperty("Authorization", "Basic " + encoded);
+                c.setRequestProperty("Authorization", "Basic " + Base64.encodeBytes(cred.getBytes(), false));
             }
             // The response only comes once the whole body is sent, so it is checked on close.
             return new FilterOutputStream(c.getOutputStream()) {
@@ -1209,8 +1208,7 @@ public class URLUtil {
                     // platform default charset. For example, user "u" and password "p" give "u:p",
                     // which encodes to "dTpw".
                     String cred = curl.user() + ":" + curl.password();
-                    String encoded = Base64.encodeBytes(cred.getBytes(), false);
-                    c.setRequestProperty("Authorization", "Basic " + encoded);
+                    c.setRequestProperty("Authorization", "Basic " + Base64.encodeBytes(cred.getBytes(), false));
                 }
                 OutputStream os = c.getOutputStream();
                 try {
