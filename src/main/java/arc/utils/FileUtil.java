@@ -855,16 +855,16 @@ public class FileUtil {
 		return null;
 	}
 
-	private static OperationOrphanListener _dfl = null;
-	public static void setFailedOperationOrphanListener(OperationOrphanListener dol) {
-		_dfl = dol;
+	private static OperationOrphanListener _orphanListener = null;
+	public static void setFailedOperationOrphanListener(OperationOrphanListener listener) {
+		_orphanListener = listener;
 	}
 	/**
 	 * Without a listener the report is dropped.
 	 */
 	public static void failedOperationLeftOrphan(String context, String op, File f, Throwable t) {
-		if (_dfl != null) {
-			_dfl.failed(context, op, f, t);
+		if (_orphanListener != null) {
+			_orphanListener.failed(context, op, f, t);
 		}
 	}
 	

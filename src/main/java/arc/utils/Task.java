@@ -935,16 +935,16 @@ abstract public class Task
     }
 
     public static synchronized void addToTaskList(Task t) {
-        if (_tm == null) {
+        if (_gcThread == null) {
             // The GC thread is started lazily by the first registration and is shared by all
             // tasks. It is a daemon, so it does not keep the JVM running.
-            _tm = new java.lang.Thread(new Runnable() {
+            _gcThread = new java.lang.Thread(new Runnable() {
                 public void run() {
                     Task.gc();
                 }
             }, "Task: GC");
-            _tm.setDaemon(true);
-            _tm.start();
+            _gcThread.setDaemon(true);
+            _gcThread.start();
         }
         _tasks.put(t.id(), t);
         _totalNbTasks += 1;
@@ -1665,7 +1665,7 @@ abstract public class Task
     private static Map<Long, Task> _tasks = new HashMap<Long, Task>();
     private static long _totalNbTasks = 0;
     private static long _nbGC = 0, _nbExpired = 0;
-    private static java.lang.Thread _tm = null;	// GC thread
+    private static java.lang.Thread _gcThread = null;
     private int _priority;
     private TaskOperation _currentOperation;
     private Stack<TaskOperation> _operations = new Stack<TaskOperation>();
