@@ -36,8 +36,7 @@ class TaskTest {
             Task.completed("bytes", 100);
             Task.completed("bytes", 50);
             Task.failed(1, new Exception("bad file"));
-            // A nested set hides the outer counts until it ends (it used to leave the root set
-            // current instead).
+            // A nested set hides the outer counts until it ends.
             Task.beginSetOf("inner", 5);
             Task.completed(5);
             assertEquals(5, me.unitsCompleted());
