@@ -302,8 +302,7 @@ abstract public class Task
         } else {
             end = _execStartTime;
         }
-        double delta = (end - _createTime) / 1000.0;
-        return delta;
+        return (end - _createTime) / 1000.0;
     }
 
     public synchronized boolean hasBeenStarted() {
@@ -337,8 +336,7 @@ abstract public class Task
     }
 
     public double execTimeInSeconds() {
-        double delta = (execTime() / 1000.0);
-        return delta;
+        return execTime() / 1000.0;
     }
 
     // PURPOSE -- set the state of the task, but only if a condition is satisfied
@@ -686,7 +684,7 @@ abstract public class Task
     }
 
     public final boolean suspend() throws Throwable {
-        return this.suspend((Object) null);
+        return this.suspend(null);
     }
 
     /**
@@ -707,7 +705,7 @@ abstract public class Task
     }
 
     public final void resume() {
-        this.resume((Object) null);
+        this.resume(null);
     }
 
     public final synchronized boolean resume(Object by) {
@@ -721,7 +719,7 @@ abstract public class Task
     }
 
     public void waitToResume() {
-        this.waitToResume((PreSuspendPostResumeAction) null);
+        this.waitToResume(null);
     }
 
     /**
@@ -763,7 +761,7 @@ abstract public class Task
     // Method for aborting an outstanding task
     //-------------------------------------------------------------------------
     public CanBeAborted.State abort() throws Throwable {
-        return abort((Object) null);
+        return abort(null);
     }
 
     public boolean canAbort() {
@@ -889,8 +887,7 @@ abstract public class Task
         }
         // Linear extrapolation. For example, 20 s elapsed with 40 of 100 done gives (20/40)*60 =
         // 30 s. The result is -1 when nothing is done or when done exceeds total.
-        double ect = (execTimeInSeconds() / ud) * remain;
-        return ect;
+        return (execTimeInSeconds() / ud) * remain;
     }
 
     public synchronized double estimatedCompletionTime(String unitsOfWorkName) {
@@ -909,8 +906,7 @@ abstract public class Task
         }
 
         // Uses the current operation's elapsed time, not the task's.
-        double ect = (currentOperation().execTimeInSeconds() / ud) * remain;
-        return ect;
+        return (currentOperation().execTimeInSeconds() / ud) * remain;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -921,8 +917,7 @@ abstract public class Task
     }
 
     public static synchronized List<Task> tasks() {
-        List<Task> ts = new ArrayList<Task>(_tasks.values());
-        return ts;
+        return new ArrayList<Task>(_tasks.values());
     }
 
     public static synchronized Task task(long id) throws Throwable {
@@ -940,16 +935,16 @@ abstract public class Task
     }
 
     public static synchronized void addToTaskList(Task t) {
-        if (_tm == null) {
+        if (_gcThread == null) {
             // The GC thread is started lazily by the first registration and is shared by all
             // tasks. It is a daemon, so it does not keep the JVM running.
-            _tm = new java.lang.Thread(new Runnable() {
+            _gcThread = new java.lang.Thread(new Runnable() {
                 public void run() {
                     Task.gc();
                 }
             }, "Task: GC");
-            _tm.setDaemon(true);
-            _tm.start();
+            _gcThread.setDaemon(true);
+            _gcThread.start();
         }
         _tasks.put(t.id(), t);
         _totalNbTasks += 1;
@@ -1551,8 +1546,7 @@ abstract public class Task
             }
         }
         if (_ex != null && _exTime != -1) {
-            String st = ThrowableUtil.stackTrace(_ex);
-            w.add("error", st);
+            w.add("error", ThrowableUtil.stackTrace(_ex));
         }
         if (currentActivity() != null) {
             w.add("activity", currentActivity());
@@ -1570,7 +1564,7 @@ abstract public class Task
         } else {
             // For example, 300 units done in 60 s gives 5.0. With no elapsed time, the attribute
             // value is null.
-            Double ratePerSec = (etime == 0 ? null : (Double) (done / etime));
+            Double ratePerSec = (etime == 0 ? null : done / etime);
             String rps = (ratePerSec == null ? null : ratePerSec.toString());
             w.add("processed", processed);
             if (total == 0) {
@@ -1594,7 +1588,7 @@ abstract public class Task
                     if (uowFailed != 0) {
                         w.add("failed", uowFailed);
                     }
-                    Double uowRatePerSec = (etime == 0 ? null : (Double) (uowDone / etime));
+                    Double uowRatePerSec = (etime == 0 ? null : uowDone / etime);
                     String uowRps = (uowRatePerSec == null ? null : uowRatePerSec.toString());
                     w.add("completed", new String[]{"rate-per-sec", uowRps},
                             uow.unitsCompleted());
@@ -1671,7 +1665,7 @@ abstract public class Task
     private static Map<Long, Task> _tasks = new HashMap<Long, Task>();
     private static long _totalNbTasks = 0;
     private static long _nbGC = 0, _nbExpired = 0;
-    private static java.lang.Thread _tm = null;	// GC thread
+    private static java.lang.Thread _gcThread = null;
     private int _priority;
     private TaskOperation _currentOperation;
     private Stack<TaskOperation> _operations = new Stack<TaskOperation>();
