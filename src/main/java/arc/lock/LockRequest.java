@@ -141,8 +141,8 @@ public class LockRequest {
 		printStackTrace(details);
 	}
 	public String lockTypeToString() {
-		// Only type 2 is reported as EXCLUSIVE; every other value is reported as SHARED.
-		if (_type == 2) {
+		// Every type other than EXCLUSIVE is reported as SHARED.
+		if (_type == ThreadSafeLock.EXCLUSIVE) {
 			return "EXCLUSIVE";
 		} else {
 			return "SHARED";
@@ -175,8 +175,8 @@ public class LockRequest {
 		if (_pst == null) {
 			sb.append(": requested " + type);
 		} else {
-			// A promotion is always reported as a promotion to type 2, whatever _type holds.
-			sb.append (": requested lock promotion to " + ThreadSafeLock.lockTypeName(2));
+			// A promotion is always reported as a promotion to EXCLUSIVE, whatever _type holds.
+			sb.append (": requested lock promotion to " + ThreadSafeLock.lockTypeName(ThreadSafeLock.EXCLUSIVE));
 		}
 		sb.append(" lock on " + keyName() + "\n");
 
