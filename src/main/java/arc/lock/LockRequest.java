@@ -192,7 +192,7 @@ public class LockRequest {
 		}
 		
 		// The millisecond difference is converted to seconds, so 2500 ms prints as 2.5.
-		delta = ((now - _rtime) / (double) 1000.0);
+		delta = ((now - _rtime) / 1000.0);
 		if (_rst == null) {
 			sb.append("\nLock requested at: ");
 			sb.append(new Date(_rtime));
@@ -205,7 +205,7 @@ public class LockRequest {
 		}
                       
 		if (_ptime != -1) {
-			delta = ((now - _ptime) / (double) 1000.0);
+			delta = ((now - _ptime) / 1000.0);
 			if (_pst == null) {
 				sb.append("\nLock promote at: ");
 				sb.append(new Date(_ptime));
@@ -233,21 +233,21 @@ public class LockRequest {
 			if (_ptime == -1) {
 				// For a promotion, the wait is measured from the promotion request, not from the
 				// original request.
-				delta = ((_gtime - _rtime) / (double) 1000.0);
+				delta = ((_gtime - _rtime) / 1000.0);
 			} else {
-				delta = ((_gtime - _ptime) / (double) 1000.0);
+				delta = ((_gtime - _ptime) / 1000.0);
 			}
 			sb.append(" - waited for " + delta + " sec(s)");
 			// Hold time
-			delta = ((now - _gtime) / (double) 1000.0);
+			delta = ((now - _gtime) / 1000.0);
 			sb.append(", held for " + delta + " sec(s)\n");
 		} else {
 			sb.append("NO");
 			// Wait time
 			if (_ptime == -1) {
-				delta = ((now - _rtime) / (double) 1000.0);
+				delta = ((now - _rtime) / 1000.0);
 			} else {
-				delta = ((now - _ptime) / (double) 1000.0);
+				delta = ((now - _ptime) / 1000.0);
 			}
 			sb.append(" - waiting for " + delta + " sec(s)\n");
 		}

@@ -48,7 +48,7 @@ public class MROWLockStatistics {
         // 500.0.
         if (_nbExclusive > 0) {
             w.add("total-time-waiting-to-grant", new String[] { "unit", "nanosecs" }, _exclusiveWaitTime);
-            double eavg = (double) _exclusiveWaitTime / (double) _nbExclusive;
+            double eavg = (double) _exclusiveWaitTime / _nbExclusive;
             w.add("average-time-wating-to-grant", new String[] { "unit", "nanosecs" },
                   NumberUtil.doubleToString(eavg, 4));
         }
@@ -57,7 +57,7 @@ public class MROWLockStatistics {
         w.add("total-granted", _nbShared);
         if (_nbShared > 0) {
             w.add("total-time-waiting-to-grant", new String[] { "unit", "nanosecs" }, _sharedWaitTime);
-            double savg = (double) _sharedWaitTime / (double) _nbShared;
+            double savg = (double) _sharedWaitTime / _nbShared;
             w.add("average-time-wating-to-grant", new String[] { "unit", "nanosecs" },
                   NumberUtil.doubleToString(savg, 4));
         }

@@ -40,7 +40,7 @@ public class ThreadSafeLock {
         Acquires the exclusive lock (no hard timeout).
      */
     public void lock() throws NamedLock.ExTimeout   {
-        lock(EXCLUSIVE, (Object)null, -1L, DEADLOCK_TIMEOUT);
+        lock(EXCLUSIVE, null, -1L, DEADLOCK_TIMEOUT);
     }
 
     //------------------------------------------------------------------------
@@ -58,7 +58,7 @@ public class ThreadSafeLock {
         Acquires the lock (no hard timeout).
      */
     public ThreadSafeLock lock(int type) throws NamedLock.ExTimeout   {
-        return lock(type, (Object)null, -1L, DEADLOCK_TIMEOUT);
+        return lock(type, null, -1L, DEADLOCK_TIMEOUT);
     }
 
     //------------------------------------------------------------------------
