@@ -93,8 +93,7 @@ public class LockRequest {
 	public String keyName() {
 		// The class name is included so that keys of different classes with the same toString()
 		// text can be told apart.
-		String keyName = (_key == null) ? "null" : (_key.getClass().getName() + " [" + _key.toString() + "]");
-		return keyName;
+		return (_key == null) ? "null" : (_key.getClass().getName() + " [" + _key.toString() + "]");
 	}
 	public StackTraceElement[] requestStackTrace() {
 		return _rst;
