@@ -121,8 +121,8 @@ public class ArchiveTarInput extends arc.archive.ArchiveInput {
         private TarEntry _te;
         private LongInputStream _src;
 
-        public ArchiveEntry(TarEntry je, LongInputStream src) {
-            _te = je;
+        public ArchiveEntry(TarEntry te, LongInputStream src) {
+            _te = te;
             _src = src;
         }
 
