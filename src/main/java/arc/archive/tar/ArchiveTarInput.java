@@ -23,16 +23,16 @@ public class ArchiveTarInput extends arc.archive.ArchiveInput {
     public ArchiveTarInput(LongInputStream in) throws Throwable {
         _in = in;
         // _compressed is still false at this point, so this constructor always reads plain tar.
-        _tin = new TarInputStream(compressedInputStream());
+        _tin = new TarInputStream(uncompressedInputStream());
         _position = 0;
         _compressed = false;
     }
 
     public ArchiveTarInput(LongInputStream in, boolean compressed) throws Throwable {
-        // _compressed must be set before compressedInputStream reads it.
+        // _compressed must be set before uncompressedInputStream reads it.
         _compressed = compressed;
         _in = in;
-        _tin = new TarInputStream(compressedInputStream());
+        _tin = new TarInputStream(uncompressedInputStream());
         _position = 0;
     }
 
@@ -53,7 +53,7 @@ public class ArchiveTarInput extends arc.archive.ArchiveInput {
         _position = 0;
     }
 
-    private InputStream compressedInputStream() throws Throwable {
+    private InputStream uncompressedInputStream() throws Throwable {
         if (_compressed) {
             return new GZIPInputStream(_in);
         } else {
@@ -72,7 +72,7 @@ public class ArchiveTarInput extends arc.archive.ArchiveInput {
             _in.seek(0);
             // After seeking, a fresh TarInputStream (and GZIP stream when compressed) is built,
             // since the old ones hold read-ahead state.
-            _tin = new TarInputStream(compressedInputStream());
+            _tin = new TarInputStream(uncompressedInputStream());
             _position = 0;
             return true;
         }
