@@ -38,10 +38,11 @@ public class CompressedTarArchiveFactory implements arc.archive.ArchiveFactory {
      * Creates a new CompressedTarArchiveFactory
      */
     public CompressedTarArchiveFactory() {
-        // The compression level parameter ranges from 0 to Deflater.BEST_COMPRESSION (9).
+        // The compression level parameter ranges from Deflater.NO_COMPRESSION (0) to
+        // Deflater.BEST_COMPRESSION (9).
         ParameterDefinition defn = new ParameterDefinition(
                 arc.archive.ArchiveRegistry.COMPRESSION_LEVEL_PARAMETER_NAME,
-                new IntegerType(0, Deflater.BEST_COMPRESSION, Deflater.BEST_COMPRESSION + 1),
+                new IntegerType(Deflater.NO_COMPRESSION, Deflater.BEST_COMPRESSION, Deflater.BEST_COMPRESSION + 1),
                 "Compression level. 0 is for no compression and 9 is the maximum",
                 false);
         _parameterSet.add(defn);
