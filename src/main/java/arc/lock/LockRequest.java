@@ -93,8 +93,7 @@ public class LockRequest {
 	public String keyName() {
 		// The class name is included so that keys of different classes with the same toString()
 		// text can be told apart.
-		String keyName = (_key == null) ? "null" : (_key.getClass().getName() + " [" + _key.toString() + "]");
-		return keyName;
+		return (_key == null) ? "null" : (_key.getClass().getName() + " [" + _key.toString() + "]");
 	}
 	public StackTraceElement[] requestStackTrace() {
 		return _rst;
@@ -141,8 +140,8 @@ public class LockRequest {
 		printStackTrace(details);
 	}
 	public String lockTypeToString() {
-		// Only type 2 is reported as EXCLUSIVE; every other value is reported as SHARED.
-		if (_type == 2) {
+		// Every type other than EXCLUSIVE is reported as SHARED.
+		if (_type == ThreadSafeLock.EXCLUSIVE) {
 			return "EXCLUSIVE";
 		} else {
 			return "SHARED";
@@ -175,8 +174,8 @@ public class LockRequest {
 		if (_pst == null) {
 			sb.append(": requested " + type);
 		} else {
-			// A promotion is always reported as a promotion to type 2, whatever _type holds.
-			sb.append (": requested lock promotion to " + ThreadSafeLock.lockTypeName(2));
+			// A promotion is always reported as a promotion to EXCLUSIVE, whatever _type holds.
+			sb.append (": requested lock promotion to " + ThreadSafeLock.lockTypeName(ThreadSafeLock.EXCLUSIVE));
 		}
 		sb.append(" lock on " + keyName() + "\n");
 
@@ -192,7 +191,7 @@ public class LockRequest {
 		}
 		
 		// The millisecond difference is converted to seconds, so 2500 ms prints as 2.5.
-		delta = ((now - _rtime) / (double) 1000.0);
+		delta = ((now - _rtime) / 1000.0);
 		if (_rst == null) {
 			sb.append("\nLock requested at: ");
 			sb.append(new Date(_rtime));
@@ -205,7 +204,7 @@ public class LockRequest {
 		}
                       
 		if (_ptime != -1) {
-			delta = ((now - _ptime) / (double) 1000.0);
+			delta = ((now - _ptime) / 1000.0);
 			if (_pst == null) {
 				sb.append("\nLock promote at: ");
 				sb.append(new Date(_ptime));
@@ -233,21 +232,21 @@ public class LockRequest {
 			if (_ptime == -1) {
 				// For a promotion, the wait is measured from the promotion request, not from the
 				// original request.
-				delta = ((_gtime - _rtime) / (double) 1000.0);
+				delta = ((_gtime - _rtime) / 1000.0);
 			} else {
-				delta = ((_gtime - _ptime) / (double) 1000.0);
+				delta = ((_gtime - _ptime) / 1000.0);
 			}
 			sb.append(" - waited for " + delta + " sec(s)");
 			// Hold time
-			delta = ((now - _gtime) / (double) 1000.0);
+			delta = ((now - _gtime) / 1000.0);
 			sb.append(", held for " + delta + " sec(s)\n");
 		} else {
 			sb.append("NO");
 			// Wait time
 			if (_ptime == -1) {
-				delta = ((now - _rtime) / (double) 1000.0);
+				delta = ((now - _rtime) / 1000.0);
 			} else {
-				delta = ((now - _ptime) / (double) 1000.0);
+				delta = ((now - _ptime) / 1000.0);
 			}
 			sb.append(" - waiting for " + delta + " sec(s)\n");
 		}
