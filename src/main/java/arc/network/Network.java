@@ -117,7 +117,7 @@ public class Network
             Packet p = (Packet)it.next();
             if (p.length() == -1) return -1;
             // Fixed-size packet header
-            size += 16;
+            size += PacketizedInMessage.PACKET_HEAD_SIZE;
             if (p.type() != null) {
                 try {
                     // UTF-8 is a charset every Java runtime supports, so the catch below is not
@@ -177,11 +177,11 @@ public class Network
 
             String url;
             switch (proto) {
-                case 1 : {
+                case Http.PROTO_HTTP : {
                     url = _httpUrl;
                     break;
                 }
-                case 2: {
+                case Http.PROTO_HTTPS: {
                     url = _httpUrl;
                     break;
                 }
@@ -239,7 +239,7 @@ public class Network
         long    msgSize
     ) throws Throwable {
         String h = ("POST ");
-        if (proto == 1) { h += ("http://"); }
+        if (proto == Http.PROTO_HTTP) { h += ("http://"); }
         else { h += ("https://"); }
         // IPv6 literals need brackets before a port is appended: "::1" on 8080 becomes
         // "[::1]:8080".
@@ -329,7 +329,7 @@ public class Network
         StreamCopy.AbortCheck ac
     ) throws Throwable {
         try {
-            byte[] head = new byte[16];
+            byte[] head = new byte[PacketizedInMessage.PACKET_HEAD_SIZE];
             // Counts down to 0, so with three packets the headers carry 2, 1 and 0.
             int remaining = msg.numberOfPackets() - 1;
             int nb = 0;
@@ -337,7 +337,7 @@ public class Network
             while (it.hasNext()) {
                 Packet p = (Packet)it.next();
                 byte  flags = 0;
-                if (p.compressMode() == 2)
+                if (p.compressMode() == Packet.MODE_COMPRESS)
                     flags |= 1;
                 long length = p.length();
                 byte[] typeBytes;
@@ -348,7 +348,7 @@ public class Network
                 }
                 // Header: version, flags, length, remaining packets, type length
                 int bidx = 0;
-                bidx = DataIo.writeByte (head, bidx, (byte)1);
+                bidx = DataIo.writeByte (head, bidx, PacketizedInMessage.NETWORK_PROTOCOL);
                 bidx = DataIo.writeByte (head, bidx, flags);
                 bidx = DataIo.writeLong (head, bidx, length);
                 bidx = DataIo.writeInt  (head, bidx, remaining--);
@@ -357,7 +357,7 @@ public class Network
                 } else {
                     bidx = DataIo.writeShort(head, bidx, (short)typeBytes.length);
                 }
-                out.write(head, 0, 16);
+                out.write(head, 0, PacketizedInMessage.PACKET_HEAD_SIZE);
                 if (typeBytes != null) {
                     out.write(typeBytes, 0, typeBytes.length);
                 }
@@ -422,10 +422,10 @@ public class Network
                     last = true;
                 String id = p.id();
                 int dimeType;
-                if (p.typeType() == 1)
-                    dimeType = 1;
+                if (p.typeType() == Packet.TYPE_MIME)
+                    dimeType = DimeRecord.TYPE_MEDIA;
                 else
-                    dimeType = 2;
+                    dimeType = DimeRecord.TYPE_URI;
                 DimeRecord.encode(
                     out,
                     first,
