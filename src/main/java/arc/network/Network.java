@@ -112,9 +112,9 @@ public class Network
     public static long packageSize(OutMessage msg)
     {
         long size = 0;
-        Iterator it = msg.packets();
+        Iterator<Packet> it = msg.packets();
         while (it.hasNext()) {
-            Packet p = (Packet)it.next();
+            Packet p = it.next();
             if (p.length() == -1) return -1;
             // Fixed-size packet header
             size += PacketizedInMessage.PACKET_HEAD_SIZE;
@@ -139,9 +139,9 @@ public class Network
     public static long dimePackageSize(OutMessage msg)
     {
         long size = 0;
-        Iterator it = msg.packets();
+        Iterator<Packet> it = msg.packets();
         while (it.hasNext()) {
-            Packet p = (Packet)it.next();
+            Packet p = it.next();
             String id = p.id();
             size += DimeRecord.encodedSize(
                 p.type(), id, p.length()
@@ -333,9 +333,9 @@ public class Network
             // Counts down to 0, so with three packets the headers carry 2, 1 and 0.
             int remaining = msg.numberOfPackets() - 1;
             int nb = 0;
-            Iterator it = msg.packets();
+            Iterator<Packet> it = msg.packets();
             while (it.hasNext()) {
-                Packet p = (Packet)it.next();
+                Packet p = it.next();
                 byte  flags = 0;
                 if (p.compressMode() == Packet.MODE_COMPRESS)
                     flags |= 1;
@@ -411,9 +411,9 @@ public class Network
     {
         try {
             boolean first = true;
-            Iterator it = msg.packets();
+            Iterator<Packet> it = msg.packets();
             while (it.hasNext()) {
-                Packet p  = (Packet)it.next();
+                Packet p  = it.next();
                 // A single-packet message is flagged as both first and last.
                 boolean last;
                 if (it.hasNext())

@@ -34,7 +34,7 @@ class NetworkAccessRestrictionTest {
         assertFalse(NetworkAccessRestriction.matches(rs, "ftp", inside, false));
         assertTrue(NetworkAccessRestriction.matches(List.of(http), "ftp", outside, false));
         assertTrue(NetworkAccessRestriction.matches(List.of(http), null, outside, false));
-        assertTrue(NetworkAccessRestriction.matches((NetworkAccessRestriction)null, outside, false));
+        assertTrue(NetworkAccessRestriction.matches(null, outside, false));
 
         http.setDescription("web");
         XmlStringWriter w = new XmlStringWriter();

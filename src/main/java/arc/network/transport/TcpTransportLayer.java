@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -72,9 +71,9 @@ public class TcpTransportLayer implements TransportLayer {
             // sctx must be non-null whenever secure is true.
             sslFact = sctx.getServerSocketFactory();
             if (address == null) {
-                ss = (SSLServerSocket)sslFact.createServerSocket(port, DEFAULT_BACKLOG);
+                ss = sslFact.createServerSocket(port, DEFAULT_BACKLOG);
             } else {
-                ss = (SSLServerSocket)sslFact.createServerSocket(port, DEFAULT_BACKLOG, address);
+                ss = sslFact.createServerSocket(port, DEFAULT_BACKLOG, address);
             }
         } else {
             if (address == null) {

@@ -43,7 +43,7 @@ public class TransportLayerRegistry {
 		}
 	}
 	
-	private static Map _tls = new HashMap();
+	private static Map<String, TransportLayer> _tls = new HashMap<String, TransportLayer>();
 	
 	public static synchronized void add(TransportLayer tl) throws Throwable {
 		// A second layer with an already registered type is rejected, not replaced.
@@ -56,7 +56,7 @@ public class TransportLayerRegistry {
 	 * Never returns null: an unknown type throws ExNotFound.
 	 */
 	public static synchronized TransportLayer transport(String type) throws Throwable {
-		TransportLayer tl = (TransportLayer) _tls.get(type);
+		TransportLayer tl = _tls.get(type);
 		if (tl == null)
 			throw new ExNotFound(type);
 		return tl;

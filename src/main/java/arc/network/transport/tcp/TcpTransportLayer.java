@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -74,9 +73,9 @@ public class TcpTransportLayer implements TransportLayer {
 			SSLServerSocketFactory sslFact = sctx.getServerSocketFactory();
 			// A null address listens on all local interfaces.
 			if (address == null)
-				ss = (SSLServerSocket) sslFact.createServerSocket(port, backlog);
+				ss = sslFact.createServerSocket(port, backlog);
 			else
-				ss = (SSLServerSocket) sslFact.createServerSocket(port, backlog, address);
+				ss = sslFact.createServerSocket(port, backlog, address);
 		} else {
 			if (address == null)
 				ss = new ServerSocket(port, backlog);
