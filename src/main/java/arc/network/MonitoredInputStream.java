@@ -90,8 +90,7 @@ public class MonitoredInputStream extends InputStream
 
     public int available () throws IOException
     {
-        int a = inputStream().available();
-        return a;
+        return inputStream().available();
     }
 
 

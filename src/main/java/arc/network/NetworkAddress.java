@@ -166,8 +166,7 @@ public class NetworkAddress {
      * InetAddress.getByName parses a literal address without a name lookup.
      */
     public InetAddress convertToAddress(HierarchicalId hid) throws Throwable {
-        InetAddress addr = InetAddress.getByName(convertToString());
-        return addr;
+        return InetAddress.getByName(convertToString());
     }
 
     /**

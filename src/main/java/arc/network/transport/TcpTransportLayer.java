@@ -229,7 +229,7 @@ public class TcpTransportLayer implements TransportLayer {
         }
 
         // Generate the connect string
-        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\n");
+        msg = "CONNECT " + host + ":" + port + " HTTP/1.0\n";
 
         // Add the proxy authentication header
         if (user != null) {
