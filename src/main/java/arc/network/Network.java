@@ -81,10 +81,10 @@ public class Network
             } else {
                 msg = next(request.next());
             }
-            String cxnKey = request.controlValue("Connection");
+            String connection = request.controlValue("Connection");
             // The connection is kept open only when the peer sends a Connection value other than
             // "close". A missing header also closes it.
-            if (cxnKey == null || cxnKey.equalsIgnoreCase("close")) {
+            if (connection == null || connection.equalsIgnoreCase("close")) {
                 msg.setCloseAfterExecute(true);
             }
             return msg;

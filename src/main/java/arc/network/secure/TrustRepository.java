@@ -63,7 +63,7 @@ public class TrustRepository implements TrustManagerProvider
     public Collection< TrustedEntity > trusted()
     {
         Enumeration< String > aliases = _keyStoreManager.aliases();
-        Set< TrustedEntity > ids = new TreeSet<>();
+        Set< TrustedEntity > entities = new TreeSet<>();
         while ( aliases.hasMoreElements() )
         {
             String alias = aliases.nextElement();
@@ -76,21 +76,21 @@ public class TrustRepository implements TrustManagerProvider
                         (( KeyStore.TrustedCertificateEntry ) entry )
                                 .getTrustedCertificate();
 
-                ids.add( createTrusted( alias, certificate ) );
+                entities.add( createTrusted( alias, certificate ) );
             }
         }
 
-        return ids;
+        return entities;
     }
 
     public Collection< TrustedEntity > addMultiple(
-            X509Certificate[] certificates, boolean validity )
+            X509Certificate[] certificates, boolean checkValidity )
     {
         List< TrustedEntity > entities = new ArrayList<>();
 
         for( X509Certificate certificate : certificates )
         {
-            entities.add( add( certificate, validity ) );
+            entities.add( add( certificate, checkValidity ) );
         }
 
         return entities;

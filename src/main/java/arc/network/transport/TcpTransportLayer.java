@@ -128,22 +128,22 @@ public class TcpTransportLayer implements TransportLayer {
         SSLSocketFactory sslFact;
         SSLSocket ss;
         InetSocketAddress sa;
-        boolean tunnel_bln;
+        boolean viaTunnel;
 
         // Prepare all local data
-        tunnel_bln = false;
+        viaTunnel = false;
         tunnel = null;
         // Tunnelling is chosen only by tunnelAddress; port, user and password are ignored when it
         // is null.
         if (tunnelAddress != null) {
-            tunnel_bln = true;
+            viaTunnel = true;
         }
 
         // Create a TCP/IP socket to connect on
         if (secure) {
             sslFact = sctx.getSocketFactory();
             ss = null;
-            if (tunnel_bln) {
+            if (viaTunnel) {
                 // Connects to the proxy first; the CONNECT handshake then asks it to relay to
                 // address:port.
                 tunnel = new Socket(tunnelAddress, tunnelPort);
@@ -179,7 +179,7 @@ public class TcpTransportLayer implements TransportLayer {
         } else {
             s = new Socket();
             sa = null;
-            if (tunnel_bln) {
+            if (viaTunnel) {
                 sa = new InetSocketAddress(tunnelAddress, tunnelPort);
             } else {
                 sa = new InetSocketAddress(address, port);

@@ -43,20 +43,20 @@ public class TransportLayerRegistry {
 		}
 	}
 	
-	private static Map<String, TransportLayer> _tls = new HashMap<String, TransportLayer>();
+	private static Map<String, TransportLayer> _layers = new HashMap<String, TransportLayer>();
 	
 	public static synchronized void add(TransportLayer tl) throws Throwable {
 		// A second layer with an already registered type is rejected, not replaced.
-		if (_tls.containsKey(tl.transportType()))
+		if (_layers.containsKey(tl.transportType()))
 			throw new ExExists(tl.transportType());
-		_tls.put(tl.transportType(), tl);
+		_layers.put(tl.transportType(), tl);
 	}
 	
 	/**
 	 * Never returns null: an unknown type throws ExNotFound.
 	 */
 	public static synchronized TransportLayer transport(String type) throws Throwable {
-		TransportLayer tl = _tls.get(type);
+		TransportLayer tl = _layers.get(type);
 		if (tl == null)
 			throw new ExNotFound(type);
 		return tl;
@@ -64,7 +64,7 @@ public class TransportLayerRegistry {
 	
 	public static synchronized Collection types() throws Throwable {
 		// Returns a copy, so callers can iterate it without holding the lock.
-		return new Vector(_tls.keySet());
+		return new Vector(_layers.keySet());
 	}
 	
 }
