@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -72,9 +71,9 @@ public class TcpTransportLayer implements TransportLayer {
             // sctx must be non-null whenever secure is true.
             sslFact = sctx.getServerSocketFactory();
             if (address == null) {
-                ss = (SSLServerSocket)sslFact.createServerSocket(port, DEFAULT_BACKLOG);
+                ss = sslFact.createServerSocket(port, DEFAULT_BACKLOG);
             } else {
-                ss = (SSLServerSocket)sslFact.createServerSocket(port, DEFAULT_BACKLOG, address);
+                ss = sslFact.createServerSocket(port, DEFAULT_BACKLOG, address);
             }
         } else {
             if (address == null) {
@@ -129,22 +128,22 @@ public class TcpTransportLayer implements TransportLayer {
         SSLSocketFactory sslFact;
         SSLSocket ss;
         InetSocketAddress sa;
-        boolean tunnel_bln;
+        boolean viaTunnel;
 
         // Prepare all local data
-        tunnel_bln = false;
+        viaTunnel = false;
         tunnel = null;
         // Tunnelling is chosen only by tunnelAddress; port, user and password are ignored when it
         // is null.
         if (tunnelAddress != null) {
-            tunnel_bln = true;
+            viaTunnel = true;
         }
 
         // Create a TCP/IP socket to connect on
         if (secure) {
             sslFact = sctx.getSocketFactory();
             ss = null;
-            if (tunnel_bln) {
+            if (viaTunnel) {
                 // Connects to the proxy first; the CONNECT handshake then asks it to relay to
                 // address:port.
                 tunnel = new Socket(tunnelAddress, tunnelPort);
@@ -180,7 +179,7 @@ public class TcpTransportLayer implements TransportLayer {
         } else {
             s = new Socket();
             sa = null;
-            if (tunnel_bln) {
+            if (viaTunnel) {
                 sa = new InetSocketAddress(tunnelAddress, tunnelPort);
             } else {
                 sa = new InetSocketAddress(address, port);
@@ -230,7 +229,7 @@ public class TcpTransportLayer implements TransportLayer {
         }
 
         // Generate the connect string
-        msg = new String("CONNECT " + host + ":" + port + " HTTP/1.0\n");
+        msg = "CONNECT " + host + ":" + port + " HTTP/1.0\n";
 
         // Add the proxy authentication header
         if (user != null) {
