@@ -73,22 +73,22 @@ public class DimeInMessage implements InMessage {
         }
         int typet = _dr.typeType();
         String type = _dr.type();
-        // Maps the DIME type-name format to a packet type. UNCHANGED and UNKNOWN are rejected, 4
+        // Maps the DIME type-name format to a packet type. UNCHANGED and UNKNOWN are rejected, NONE
         // becomes an octet-stream MIME type, and other values pass through unmapped.
         switch (typet) {
-        case 0:
+        case DimeRecord.TYPE_UNCHANGED:
             throw new DimeRecord.ExInvalidDIMEFormat(
                     "The first chunk of a record cannot be of type UNCHANGED.");
-        case 1:
+        case DimeRecord.TYPE_MEDIA:
             typet = Packet.TYPE_MIME;
             break;
-        case 2:
+        case DimeRecord.TYPE_URI:
             typet = Packet.TYPE_URI;
             break;
-        case 3:
+        case DimeRecord.TYPE_UNKNOWN:
             throw new DimeRecord.ExInvalidDIMEFormat(
                     "Payloads of unknown type not supported.");
-        case 4:
+        case DimeRecord.TYPE_NONE:
             typet = Packet.TYPE_MIME;
             type = "application/octet-stream";
             break;
