@@ -33,7 +33,7 @@ public class DataIo {
      */
     public static boolean readByteAsBoolean(byte[] buffer, int bidx) {
         // Only a byte of exactly 1 reads as true, and any other nonzero byte reads as false.
-        return buffer[bidx] == 1;
+        return buffer[bidx] == TRUE_BYTE;
     }
 
     public static int writeByte(byte[] buffer, int bidx, byte b) {

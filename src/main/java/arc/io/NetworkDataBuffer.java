@@ -32,7 +32,7 @@ public class NetworkDataBuffer {
   public static final long MAX_5_BYTE_NUMBER = 1099511627775L;
   public static final long MAX_6_BYTE_NUMBER = 281474976710655L;
   public static final long MAX_7_BYTE_NUMBER = 72057594037927935L;
-  public static final long MAX_8_BYTE_NUMBER = 9223372036854775807L;
+  public static final long MAX_8_BYTE_NUMBER = Long.MAX_VALUE;
 
   public NetworkDataBuffer(int size) {
     _pmin     = _position = 0;
@@ -680,22 +680,22 @@ public class NetworkDataBuffer {
 
   /** Put a compressed int to the buffer */
   public void putCompressedInt(int nb) {
-    this.putCompressedNumber(nb,-2147483648L);
+    this.putCompressedNumber(nb,Integer.MIN_VALUE);
   }
 
   /** Put a compressed int to the buffer */
   public void putHighlyCompressedInt(int nb) {
-    putHighlyCompressedNumber(nb,-2147483648L);
+    putHighlyCompressedNumber(nb,Integer.MIN_VALUE);
   }
 
   /** Put a compressed long to the buffer */
   public void putCompressedLong(long nb) {
-    this.putCompressedNumber(nb,0x8000000000000000L);
+    this.putCompressedNumber(nb,Long.MIN_VALUE);
   }
 
   /** Put a compressed long to the buffer */
   public void putHighlyCompressedLong(long nb) {
-    putHighlyCompressedNumber(nb,0x8000000000000000L);
+    putHighlyCompressedNumber(nb,Long.MIN_VALUE);
   }
 
   /** Put a compressed number to the buffer */
@@ -755,11 +755,11 @@ public class NetworkDataBuffer {
   }
 
   public static int sizeOfHighlyCompressedNumber(int nb) {
-    return sizeOfHighlyCompressedNumber(nb,-2147483648L);
+    return sizeOfHighlyCompressedNumber(nb,Integer.MIN_VALUE);
   }
 
   public static int sizeOfHighlyCompressedNumber(long nb) {
-    return sizeOfHighlyCompressedNumber(nb,0x8000000000000000L);
+    return sizeOfHighlyCompressedNumber(nb,Long.MIN_VALUE);
   }
 
   /**
