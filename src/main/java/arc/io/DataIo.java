@@ -393,9 +393,7 @@ public class DataIo {
             return null;
         }
 
-        String str = new String(buffer, bidx, len, UTF_8);
-        bidx += len;
-        return str;
+        return new String(buffer, bidx, len, UTF_8);
     }
 
     /**
@@ -463,7 +461,7 @@ public class DataIo {
         for (byte b : bytes) {
             for (int mask = 0x1; mask != 0x100; mask <<= 1) {
                 if (i >= offset && i <= offset + (length - 1)) {
-                    bools[j] = true && (b & mask) != 0;
+                    bools[j] = (b & mask) != 0;
                     j++;
                 }
                 i++;

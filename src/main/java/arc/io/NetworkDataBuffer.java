@@ -773,7 +773,6 @@ public class NetworkDataBuffer {
     if ( (nb & signbit) == signbit )
       nb = -nb;
 
-    final int lnb = (int)(nb & 7L);
     nb >>= 3;
 
     final byte size;

@@ -71,20 +71,20 @@ public class TestStripeReader
         System.out.println("");
         System.out.println("TEST: Seek to beginning");
         seek(0L);
-        int     rsize = read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
+        read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
         
         System.out.println("");
         System.out.println("TEST: Seek to midpoint");
         // Offset 34,600,300 is part 3, set 0, column 3, so it lands in object 123.4 at 4,600,300.
         // That part has 5,399,700 bytes left, so the whole 1 MiB comes in one pass.
         seek(34600300L);
-        rsize = read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
+        read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
         
         System.out.println("");
         System.out.println("TEST: Seek to end");
         // This offset is past fileSize, so read returns -1 on its first pass.
         seek(226000000L);
-        rsize = read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
+        read(buffer, 0, buffer.length, oid, fileSize, csize, mos, objectSetSize, partsPerObject, partsPerSet, setSize);
         
         
         System.out.println("");
@@ -114,9 +114,7 @@ public class TestStripeReader
                         int csize, long maxObjectSize, int objectSetSize, int partsPerObject, int partsPerSet, long setSize)
     {
         int     readbytes = 0;
-        int     read = len;
         int     size = 0;
-        byte[]  ib = new byte[len];
         int     pass = 0;
         // A pass never crosses a part boundary, so a request spanning one takes several passes.
         // Example: from 9,437,184, pass 1 reads 562,816 bytes of 123.1 and pass 2 reads 485,760
