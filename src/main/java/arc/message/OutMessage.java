@@ -178,8 +178,7 @@ public class OutMessage implements InMessage {
         if (!hasNext()) {
             return null;
         }
-        Packet p = _packets.get(_packetIdx++);
-        return p;
+        return _packets.get(_packetIdx++);
     }
 
     /**
