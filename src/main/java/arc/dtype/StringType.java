@@ -500,9 +500,9 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
         attrs.add(new XmlDocDefinition.Attribute("pattern", StringType.DEFAULT,
                 "For strings, defines a regular expression that the string must conform." +
                         " If not specified, an arbitrary pattern is used, equivalent to: '[^]+?'.", 0));
-        attrs.add(new XmlDocDefinition.Attribute("dictionary", new StringType(256),
+        attrs.add(new XmlDocDefinition.Attribute("dictionary", new StringType(Dictionary.MAX_NAME_LENGTH),
                 "For strings, if set, requires the value(s) exist in the specified dictionary.", 0));
-        attrs.add(new XmlDocDefinition.Attribute("dictionary-auto", new StringType(256),
+        attrs.add(new XmlDocDefinition.Attribute("dictionary-auto", new StringType(Dictionary.MAX_NAME_LENGTH),
                 "For strings, if set, uses this dictionary to store (automatically populated) values" +
                         " found in the string.", 0));
         return attrs;

@@ -8,6 +8,7 @@ import arc.dtype.IdentifierType;
 import arc.dtype.IntegerType;
 import arc.dtype.NullType;
 import arc.dtype.StringType;
+import arc.dtype.UntypedType;
 import arc.dtype.XmlDocType;
 import arc.utils.BitUtil;
 import arc.utils.Concat;
@@ -1934,7 +1935,7 @@ public class XmlDocDefinition {
                             if (!allowIncomplete && ed.type().isLeafType()) {
                                 if (ed.minOccurs()>0) {
                                     validationError(context + "/" + xe.attributedName(), errors, "missing value : expected " + ed.validDefinition());
-                                } else if (ed.type() != null && ed.type().type() != 13 && ed.type().type() != 16) {
+                                } else if (ed.type() != null && ed.type().type() != UntypedType.TYPE && ed.type().type() != XmlDocType.TYPE) {
                                     validationError(context + "/" + xe.attributedName(), errors, "has been supplied, but without a value: expected " + ed.validDefinition());
                                 }
                             }
