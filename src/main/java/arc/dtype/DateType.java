@@ -564,22 +564,21 @@ public class DateType extends DataType {
 		}
 		Date date = (Date) o;
 		if (date instanceof FormattedDate) {
-			FormattedDate fdate = (FormattedDate) date;
-			return fdate.toString();
+			return date.toString();
 		} else {
 			if (_time.yes()) {
 				if (_includeSeconds) {
 					if (_includeMilliSeconds) {
 					    return dateTimeAsString(new SimpleDateFormat(
-	                            DATE_TIME_MS_FORMAT), (Date) o);					    
+	                            DATE_TIME_MS_FORMAT), date);					    
 					}
 					return dateTimeAsString(new SimpleDateFormat(
-							DATE_TIME_FORMAT), (Date) o);
+							DATE_TIME_FORMAT), date);
 				}
 				return dateTimeAsString(new SimpleDateFormat(
-						DATE_TIME_WITHOUT_SECONDS_FORMAT), (Date) o);
+						DATE_TIME_WITHOUT_SECONDS_FORMAT), date);
 			}
-			return dateAsString(new SimpleDateFormat(DATE_FORMAT), (Date) o);
+			return dateAsString(new SimpleDateFormat(DATE_FORMAT), date);
 		}
 	}
 

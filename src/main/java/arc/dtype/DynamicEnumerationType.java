@@ -160,7 +160,7 @@ public class DynamicEnumerationType extends DataType implements TextType {
 	}
 
 	public DataType newInstance() {
-		return new DynamicEnumerationType((Values) null, false);
+		return new DynamicEnumerationType(null, false);
 	}
 
 	@Override

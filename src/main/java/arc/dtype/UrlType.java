@@ -140,7 +140,7 @@ public class UrlType extends DataType {
             Collection protos = ProtocolConfig.protocols();
             Iterator it = protos.iterator();
             while (it.hasNext()) {
-                vd += ", " + (String)it.next() + ":<path>";
+                vd += ", " + it.next() + ":<path>";
             }
         } else {
             boolean first = true;

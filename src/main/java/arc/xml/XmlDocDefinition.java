@@ -1175,7 +1175,7 @@ public class XmlDocDefinition {
         public void addAttributes(Collection<Attribute> attrs) {
             Iterator<Attribute> it = attrs.iterator();
             while (it.hasNext()) {
-                Attribute a = (Attribute)it.next();
+                Attribute a = it.next();
                 this.add(a);
             }
         }
@@ -1891,7 +1891,7 @@ public class XmlDocDefinition {
             }
 
             for (Iterator<Element> it = _eles.iterator();it.hasNext();) {
-                Element ed = (Element) it.next();
+                Element ed = it.next();
 
                 // Note that min-occurs is not checked for a self-reference.
                 boolean checkMinForThis = !allowIncomplete;
@@ -2019,13 +2019,13 @@ public class XmlDocDefinition {
             type().destroyed();
             if (_attrs!=null) {
                 for (int i=0; i<_attrs.size(); i++) {
-                    Attribute a = (Attribute)_attrs.get(i);
+                    Attribute a = _attrs.get(i);
                     a.destroyed();
                 }
             }
             if (_eles!=null) {
                 for (int i=0; i<_eles.size(); i++) {
-                    Element e = (Element)_eles.get(i);
+                    Element e = _eles.get(i);
                     // Dont get caught in self referencing cycle
                     if (e==this) continue;
     
@@ -2041,7 +2041,7 @@ public class XmlDocDefinition {
         protected void establishLinkage() throws Throwable {
             if (_eles!=null) {
                 for (int i=0; i<_eles.size(); i++) {
-                    Element e = (Element)_eles.get(i);
+                    Element e = _eles.get(i);
                     // Don't get caught in self referencing cycle
                     if (e==this) continue;
 
