@@ -79,8 +79,7 @@ public class DataTypeFactory {
 	 * throws instead.
 	 */
 	public static DataType type(String name){
-		DataType dt = _types.get(name);
-		return dt;
+		return _types.get(name);
 	}
 	
 	public static void addRestrictionDefs(XmlDocDefinition.Element e) {

@@ -666,8 +666,7 @@ public class DateType extends DataType {
 	 */
 	public static Date cast(Object value, TypeCast.Bound bound) throws Throwable {
 		if (value instanceof Date) {
-			Date d = (Date) value;
-			return d;
+			return (Date) value;
 		}
 		if (value instanceof Long) {
 			Long time = (Long) value;
@@ -683,8 +682,7 @@ public class DateType extends DataType {
 			}
 		}
 		try {
-			Date d = parseDate(value.toString());
-			return d;
+			return parseDate(value.toString());
 		} catch (Throwable t) {
 			throw new ExCast(value.toString());
 		}

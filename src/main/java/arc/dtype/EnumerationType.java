@@ -284,8 +284,7 @@ public class EnumerationType extends DataType implements TextType {
 			if (max == null) {
 				return null;
 			}
-			String[] attrs = { "max-term-length", max.toString() };
-			return attrs;
+			return new String[] { "max-term-length", max.toString() };
 		} catch (Throwable t) {
 			return null;
 		}

@@ -2497,8 +2497,7 @@ public class XmlDocDefinition {
         // self set to true writes the root as its own element node, and visibleOnly set to false
         // includes hidden nodes.
         describe(w,true,false);
-        XmlDoc.Element de = dm.root();
-        return de;
+        return dm.root();
     }
 
     /**
