@@ -1495,7 +1495,7 @@ public class XmlDocDefinition {
             XmlDoc.Attribute comparable = se.attribute("comparable");
             XmlDoc.Attribute defVal = se.attribute("default");
             XmlDoc.Attribute label = se.attribute("label");
-            XmlDoc.Attribute id = se.attribute("ignore-descendants");
+            XmlDoc.Attribute ignoreDescendants = se.attribute("ignore-descendants");
             XmlDoc.Attribute recurse = se.attribute("recurse");
             XmlDoc.Element ve = se.element("value");
 
@@ -1555,8 +1555,8 @@ public class XmlDocDefinition {
             if (label!=null) {
                 ee.setLabel(label.value());
             }
-            if (id!=null) {
-                ee.setIgnoreDescendants(BooleanType.booleanValue(id.value()));
+            if (ignoreDescendants!=null) {
+                ee.setIgnoreDescendants(BooleanType.booleanValue(ignoreDescendants.value()));
             }
             // constructFrom clears the sub-element list before filling it, so this call must come
             // before setRecurse. In the other order, the self entry that setRecurse adds would be
@@ -1791,8 +1791,8 @@ public class XmlDocDefinition {
             }
         }
 
-        public final void validate(String context,XmlDoc.Element e,boolean checkMinCardinality,boolean allowIncomplete,boolean insertComputedValues) throws Throwable {
-            validate(context,e,checkMinCardinality,allowIncomplete,insertComputedValues,null);
+        public final void validate(String context,XmlDoc.Element e,boolean checkAttributes,boolean allowIncomplete,boolean insertComputedValues) throws Throwable {
+            validate(context,e,checkAttributes,allowIncomplete,insertComputedValues,null);
         }
 
         /**
@@ -1810,24 +1810,24 @@ public class XmlDocDefinition {
          *
          * @param context XPath-like string of this element being validated.
          * @param e
-         * @param checkMinCardinality Should the attributes of this element be checked?
+         * @param checkAttributes Should the attributes of this element be checked?
          * @param allowIncomplete Should not 'incomplete' attributes/elements be checked for min cardinality? Ignored if document is marked as incomplete.
          * @param insertComputedValues Insert/compute default and dynamic values.
          */
-        public void validate(String context,XmlDoc.Element e,boolean checkMinCardinality,boolean allowIncomplete,boolean insertComputedValues,List<String> errors) throws Throwable {
+        public void validate(String context,XmlDoc.Element e,boolean checkAttributes,boolean allowIncomplete,boolean insertComputedValues,List<String> errors) throws Throwable {
             // We need to clone these lists of attributes/elements in order
             // to remove from them as we search.
             LinkedList<XmlDoc.Attribute> attrs=null;
             // The document's attributes are copied because getAllNodes removes matches from the
             // list it searches; the document element itself is not changed by matching. attrs
-            // stays null when checkMinCardinality is false and is only used inside that case.
-            if (checkMinCardinality) {
+            // stays null when checkAttributes is false and is only used inside that case.
+            if (checkAttributes) {
                 attrs = new LinkedList<XmlDoc.Attribute>();
                 if (e.attributes()!=null) {
                     attrs.addAll(e.attributes());
                 }
             }
-            if (checkMinCardinality) {
+            if (checkAttributes) {
                 for (Attribute ad : _attrs) {
                     Collection<XmlDoc.Node> found = getAllNodes(ad.name(), null, attrs);
                     if (found==null) {
@@ -2293,10 +2293,10 @@ public class XmlDocDefinition {
             }
         }
 
-        public void validate(String context, XmlDoc.Element e, boolean checkMinCardinality,boolean allowIncomplete, boolean insertComputedValues,List<String> errors) throws Throwable {
+        public void validate(String context, XmlDoc.Element e, boolean checkAttributes,boolean allowIncomplete, boolean insertComputedValues,List<String> errors) throws Throwable {
             // Delegates to the referent, so linkage must have been established first. This node's
             // own attribute and sub-element lists are not used.
-            _ed.validate(context, e, checkMinCardinality, allowIncomplete, insertComputedValues, errors);
+            _ed.validate(context, e, checkAttributes, allowIncomplete, insertComputedValues, errors);
         }
 
         public Element element(String xpath) {
@@ -2627,13 +2627,13 @@ public class XmlDocDefinition {
      * <p/>
      * If <u>local</u> names are not matched/validated, map them to the correct full name before validation.
      *
-     * @param checkMinCardinality do not check min cardinality for RHS
+     * @param allowIncomplete do not check min cardinality for RHS
      * @param context A string denoting the context of the validation.
      * @param e       The element to be validated (at "root" of the document).
      * @throws Throwable
      */
-    public void validate(String context,XmlDoc.Element e,boolean checkMinCardinality) throws Throwable {
-        _root.validate(context,e,checkMinCardinality, true);
+    public void validate(String context,XmlDoc.Element e,boolean allowIncomplete) throws Throwable {
+        _root.validate(context,e,allowIncomplete, true);
     }
 
     /**
@@ -2641,13 +2641,13 @@ public class XmlDocDefinition {
      * <p/>
      * If <u>local</u> names are not matched/validated, map them to the correct full name before validation.
      *
-     * @param checkMinCardinality do not check min cardinality for RHS
+     * @param allowIncomplete do not check min cardinality for RHS
      * @param context A string denoting the context of the validation.
      * @param e       The element to be validated (at "root" of the document).
      * @throws Throwable
      */
-    public void validate(String context,XmlDoc.Element e,boolean checkMinCardinality,boolean insertComputedValues) throws Throwable {
-        _root.validate(context,e,checkMinCardinality, insertComputedValues);
+    public void validate(String context,XmlDoc.Element e,boolean allowIncomplete,boolean insertComputedValues) throws Throwable {
+        _root.validate(context,e,allowIncomplete, insertComputedValues);
     }
 
     /**
@@ -2655,13 +2655,13 @@ public class XmlDocDefinition {
      * <p/>
      * If <u>local</u> names are not matched/validated, map them to the correct full name before validation.
      *
-     * @param checkMinCardinality do not check min cardinality for RHS
+     * @param allowIncomplete do not check min cardinality for RHS
      * @param context A string denoting the context of the validation.
      * @param e       The element to be validated (at "root" of the document).
      * @throws Throwable
      */
-    public void validate(String context,XmlDoc.Element e,boolean checkMinCardinality,boolean insertComputedValues,List<String> errors) throws Throwable {
-        _root.validate(context,e,checkMinCardinality, insertComputedValues, errors);
+    public void validate(String context,XmlDoc.Element e,boolean allowIncomplete,boolean insertComputedValues,List<String> errors) throws Throwable {
+        _root.validate(context,e,allowIncomplete, insertComputedValues, errors);
     }
 
     /**
