@@ -43,17 +43,17 @@ public class DoubleType extends DataType {
 			return false;
 		}
 
-		DoubleType ft = (DoubleType) dt;
+		DoubleType ot = (DoubleType) dt;
 
-		if (_min != ft._min) {
+		if (_min != ot._min) {
 			return false;
 		}
-		if (_max != ft._max) {
+		if (_max != ot._max) {
 			return false;
 		}
 
 		// Symbolics
-		if (!SymbolicValues.equals(_sym, ft._sym)) {
+		if (!SymbolicValues.equals(_sym, ot._sym)) {
 			return false;
 		}
 
